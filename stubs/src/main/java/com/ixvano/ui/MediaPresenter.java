@@ -1,0 +1,5 @@
+/* Stand-in for the phone runtime: what plays media. */
+package com.ixvano.ui;
+
+public interface MediaPresenter {
+}
