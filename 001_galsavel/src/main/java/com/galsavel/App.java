@@ -112,7 +112,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
     }
 
     public App() {
-        TextTable2.load();
+        TextTable2.loadTables();
     }
 
     public final void start() {
@@ -125,7 +125,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
         }
         SoundManager.setEnabled(options.mode == 1);
 
-        RandomUtil.setTables((int[][]) Resources.tables);
+        RandomUtil.setTables(Resources.keyMap);
         loadMoles();
         // stateManager must exist before changeState, because createState and pushScreen both use
         // it.
@@ -157,7 +157,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                 stateManager.handleKey(21);
                 return;
             }
-            SoundManager.resume(3);
+            SoundManager.onSoundEnded(3);
         }
     }
 
@@ -173,7 +173,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
             if (suspended) {
                 suspended = false;
                 ((Canvas) stateManager).repaint();
-                SoundManager.resume(3);
+                SoundManager.onSoundEnded(3);
                 return;
             }
         } else {
@@ -196,7 +196,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
     public final void startGame() {
         changeState(35, true);
         ((Canvas) stateManager).repaint();
-        if (Downloader.download()) {
+        if (ResourceLoader.loadAll()) {
             changeState(0, true);
             SoundManager.play(0, -1);
             Notifier.start(this, 0, 233L, true);

@@ -20,14 +20,14 @@ public final class Bomb extends Sprite {
     blinkPeriod = 5 + RandomUtil.nextInt(10);
     // The extent comes from the first stage sprite, so that sprite must be loaded before any bomb
     // is built.
-    setExtent(Game.state.stage.sprites[0].y, Game.state.stage.sprites[0].width);
+    setExtent(Game.state.stage.sceneSprites[0].tileWidth, Game.state.stage.sceneSprites[0].tileHeight);
   }
 
   public Bomb() {
     flags = 2;
     fuse = -1;
     blinkPeriod = 5 + RandomUtil.nextInt(10);
-    setExtent(Game.state.stage.sprites[0].y, Game.state.stage.sprites[0].width);
+    setExtent(Game.state.stage.sceneSprites[0].tileWidth, Game.state.stage.sceneSprites[0].tileHeight);
   }
 
   /**
@@ -60,7 +60,7 @@ public final class Bomb extends Sprite {
     if (fuse == -1) {
       // Blinks between frames 1 and 0; with blinkPeriod 8 it shows frame 1 for frame%8 in 0..3 and
       // frame 0 for 4..7.
-      Game.state.stage.sprites[0].drawFrame(g, x + camera.originX-camera.scrollX - width / 2,
+      Game.state.stage.sceneSprites[0].draw(g, x + camera.originX-camera.scrollX - width / 2,
           y + camera.originY-camera.scrollY - height, (Game.state.frame % blinkPeriod < blinkPeriod / 2) ? 1 : 0, 0);
     } else if (fuse > 0) {
       GameCanvas.setColor(g,RandomUtil.nextInt(Integer.MAX_VALUE));

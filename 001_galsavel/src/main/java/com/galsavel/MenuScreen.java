@@ -55,7 +55,7 @@ public final class MenuScreen extends Screen implements Saveable {
         mode=1;
         this.title=title;
         items=new String[labels.length];
-        for (int i=0;i<labels.length;i++) items[i]=Strings.get(labels[i]);
+        for (int i=0;i<labels.length;i++) items[i]=TextTable2.getString(labels[i]);
         values=keys;
         if (selected>=labels.length) {
             selected=labels.length-1;
@@ -88,7 +88,7 @@ public final class MenuScreen extends Screen implements Saveable {
         repeating=loop;
         deadline=System.currentTimeMillis()+delayMs;
         setTag(kind);
-        Notifier.schedule(this,0,intervalMs,false);
+        Notifier.start(this,0,intervalMs,false);
         canvas.refresh();
         setSoftKeys(k1,k2);
     }
@@ -96,7 +96,7 @@ public final class MenuScreen extends Screen implements Saveable {
     /**
      * Only a timed message reports expiry; in list or text mode the call does nothing.
      */
-    public final void expireCountdown() {
+    public final void onTick() {
         switch (mode) {
         case 3:
             app.handleEvent(0,this,null);

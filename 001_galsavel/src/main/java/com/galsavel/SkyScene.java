@@ -195,8 +195,8 @@ public final class SkyScene extends SyncObject {
 	
 	private void loadSprites(){
 		// gets the terrain sprites
-		this.backSprite = ImageMatrix.create("ug"+themeIndex,4,1);
-		this.frontSprite = ImageMatrix.create("sw"+themeIndex,2,1);
+		this.backSprite = ImageMatrix.load("ug"+themeIndex,4,1);
+		this.frontSprite = ImageMatrix.load("sw"+themeIndex,2,1);
 	}
 	
 	public final void dispose() {
@@ -243,7 +243,7 @@ public final class SkyScene extends SyncObject {
 		if (hud != null) {
 			hud.nextId();
 		}
-		if ((Game.GameState.tick % 150) == 0 && hud == null) {
+		if ((Game.state.frame % 150) == 0 && hud == null) {
 			// selects a new wind speed...
 			windSpeed = -10 + RandomUtil.nextInt(21);
 		}
@@ -279,17 +279,17 @@ public final class SkyScene extends SyncObject {
 		g.fillRect(esp.clipX, esp.clipY, esp.clipWidth, esp.clipHeight);
 		// clouds first...
 		for (int i = 0; i < cloudData.length; i += 4) {
-			GameCanvas.drawImage(g,hillImages[cloudData[i+3]], cloudData[i + 0]+ esp.worldX - esp.originX,
-					cloudData[i + 1]+ esp.worldY - esp.originY, 257);
+			GameCanvas.drawImage(g,hillImages[cloudData[i+3]], cloudData[i + 0]+ esp.originX - esp.scrollX,
+					cloudData[i + 1]+ esp.originY - esp.scrollY, 257);
 		}
 		// fill striped ground...
-		if (((esp.worldY-esp.originY)+ height) < esp.clipHeight) {
+		if (((esp.originY-esp.scrollY)+ height) < esp.clipHeight) {
 			int i = backSprite.tileWidth;
-			for (int x=(esp.worldX - esp.originX );x < esp.clipWidth;x+=i) {
-				backSprite.draw(g, x, (esp.worldY - esp.originY)+ height, (Game.GameState.tick / 10)%4, 0);
+			for (int x=(esp.originX - esp.scrollX );x < esp.clipWidth;x+=i) {
+				backSprite.draw(g, x, (esp.originY - esp.scrollY)+ height, (Game.state.frame / 10)%4, 0);
 			}
 		}
-		GameCanvas.drawImage(g,canvasImage, esp.worldX- esp.originX, esp.worldY - esp.originY,
+		GameCanvas.drawImage(g,canvasImage, esp.originX- esp.scrollX, esp.originY - esp.scrollY,
 				 257);
 		// draws the units in back...
 		for (int i = 0; i < units.length; i++) {
@@ -359,7 +359,7 @@ public final class SkyScene extends SyncObject {
 		int d = 0;
 		for (int i = 0; i < a.length; i++) {
 			q = q + d; // measures the hill size...
-			d = Gfx.sin((q*180)/w);
+			d = MathUtil.sin((q*180)/w);
 			d = ((d*h)/381)+1;
 			d = d - ((-d/16) + (RandomUtil.nextInt((d/8)+1)));
 			// distance
@@ -400,7 +400,7 @@ public final class SkyScene extends SyncObject {
 				if (r < 0) {
 					r = 0;
 				}
-				Gfx.fillCircle(hillBuffer,a[i + 0] + u, a[i + 1] + v, a[i + 2] + r);
+				MathUtil.fillCircle(hillBuffer,a[i + 0] + u, a[i + 1] + v, a[i + 2] + r);
 			}
 		}
 	}
@@ -703,7 +703,7 @@ public final class SkyScene extends SyncObject {
 		int wHeight = height;
 		for (int j = horizon; j < 3*(wHeight - horizon)/4; j += (wHeight - horizon)/5) {
 			for (int i = 0; i <= width; i += (width / 30)) {
-				fillCircle(i, j + (Gfx.sin((i*3))/30 ), RandomUtil.nextInt(width / 50) + 2);
+				fillCircle(i, j + (MathUtil.sin((i*3))/30 ), RandomUtil.nextInt(width / 50) + 2);
 			}
 		}		
 	}

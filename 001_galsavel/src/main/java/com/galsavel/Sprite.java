@@ -40,7 +40,7 @@ public abstract class Sprite extends SyncObject {
     }
 
     public final boolean isVisible() {
-        return Game.GameState.World.isSolidAt(x,y);
+        return Game.state.world.isSolidAt(x,y);
     }
 
     /**

@@ -47,6 +47,10 @@ public class Graphics {
         g.fillArc(x, y, w, h, start, arc);
     }
 
+    public void drawArc(int x, int y, int w, int h, int start, int arc) {
+        g.drawArc(x, y, w, h, start, arc);
+    }
+
     /** y is the baseline. */
     public void drawString(String s, int x, int y) {
         g.drawString(s, x, y);
@@ -64,6 +68,11 @@ public class Graphics {
         } else {
             g.drawImage(image.img, x, y, null);
         }
+    }
+
+    /** Draws the w x h part of the image at (sx, sy) with its top-left corner at (dx, dy). */
+    public void drawImage(Image image, int dx, int dy, int sx, int sy, int w, int h) {
+        g.drawImage(image.img, dx, dy, dx + w, dy + h, sx, sy, sx + w, sy + h, null);
     }
 
     public int getRGBPixel(int x, int y) {

@@ -1,0 +1,11 @@
+package com.galsavel.utils;
+
+/**
+ * Target of a Notifier timer.
+ */
+public interface Saveable {
+    /**
+     * Called when the timer fires, never beside the application's own event handling.
+     */
+    public void onTick();
+}
