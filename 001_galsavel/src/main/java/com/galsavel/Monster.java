@@ -40,7 +40,7 @@ public final class Monster extends Sprite {
      */
     public final void update() {
         if (dead) return;
-        for (int i = 0; i < 2 && !Game.state.world.isSolidAt(x, y + 1); i++) {
+        if (!Game.state.world.isSolidAt(x, y + 1)) {
             y++;
             markDirty();
         }
