@@ -81,6 +81,7 @@ public class SyncListener {
         if (Game.state != null && Game.state.world != null) Game.state.world.dispose();
         roundIndex++;
         Game.state = new Game.GameState();
+        Game.GameState.recording = Game.GameState.session != null;
         Game.state.world = new SkyScene();
         Game.state.world.attach(Game.GameState.session);
         Game.state.world.nextId();

@@ -17,6 +17,7 @@ public abstract class SyncObject {
 	public int flags;
 
 	private boolean dirty;
+	private boolean pending;
 	private ObjectSyncSession session;
 
 	final void setObjectId(int id) {
@@ -33,6 +34,7 @@ public abstract class SyncObject {
 		this.session = session;
 		session.registerObject(this);
 		this.dirty = true;
+		this.pending = true;
 	}
 
 	public final void detach() {
@@ -59,10 +61,11 @@ public abstract class SyncObject {
 
 	final void clearDirty() {
 		dirty = false;
+		pending = false;
 	}
 
 	public final boolean isPending() {
-		return dirty;
+		return pending;
 	}
 
 	public final String toString() {
