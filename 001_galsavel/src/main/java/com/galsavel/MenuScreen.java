@@ -231,7 +231,7 @@ public final class MenuScreen extends Screen implements Saveable {
         case 3:
             switch (action) {
             case 4:
-                // A soft key cancels the pending timer before reporting, so expireCountdown does
+                // A soft key cancels the pending timer before reporting, so onTick does
                 // not fire after the screen has been acted on.
                 if (leftKey!=-1) {
                     Notifier.cancel(this,0);

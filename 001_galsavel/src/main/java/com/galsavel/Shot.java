@@ -119,7 +119,7 @@ public final class Shot extends Sprite {
       break;
 
     default:
-      // Falling below height plus the back sprite width counts as gone.
+      // Falling below height plus the back sprite tile height counts as gone.
       if (y > Game.state.world.height + Game.state.world.backSprite.tileHeight || x < -10 || x > Game.state.world.width + 10 || timer == 0) {
         Game.state.world.releaseHud();
         break;
