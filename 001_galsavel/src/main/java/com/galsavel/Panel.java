@@ -39,7 +39,7 @@ public final class Panel extends Screen {
         lines = new String[game.sides()];
         deadMarks = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = game.sideName(i) + ": " + game.scores[i];
+            lines[i] = game.sideName(i) + ": " + Game.state.stage.scores[i];
             deadMarks[i] = game.deadUnits(i);
         }
         setSoftKeys(3, -1);

@@ -23,9 +23,8 @@ public class SyncListener {
     public int roundCount;
     int level;
     /**
-     * Per side: the scores of the round just played, and of the game so far.
+     * Per side: the scores of the game so far (the round's are in Game.state.stage).
      */
-    int[] scores = new int[2];
     int[] totals = new int[2];
 
     boolean paused;
@@ -85,7 +84,6 @@ public class SyncListener {
         Game.state.world = new SkyScene();
         Game.state.world.attach(Game.GameState.session);
         Game.state.world.nextId();
-        scores = Game.state.stage.scores;
         side = 0;
         lastUnit = new int[] {-1, -1};
         shotFired = false;
@@ -224,7 +222,7 @@ public class SyncListener {
     }
 
     private void addRound() {
-        for (int i = 0; i < sides(); i++) totals[i] += scores[i];
+        for (int i = 0; i < sides(); i++) totals[i] += Game.state.stage.scores[i];
     }
 
     /**
