@@ -54,10 +54,10 @@ public class StartUpCanvas extends Canvas {
 	}
 
 	/**
-	 * 決定キー(20)で確認、左ソフトキー(21)で終了確認、右ソフトキー(22)でご利用上の注意を表示する
+	 * 決定キー(20)の押下(0)で確認、左ソフトキー(21)を離した時(1)に終了確認、右ソフトキー(22)を離した時にご利用上の注意を表示する
 	 */
 	public void processEvent(int type, int param) {
-		if (type != 1) {
+		if (type != (param == 20 ? 0 : 1)) {
 			return;
 		}
 		switch (param) {

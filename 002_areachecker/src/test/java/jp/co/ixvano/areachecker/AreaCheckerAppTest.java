@@ -75,6 +75,14 @@ public class AreaCheckerAppTest {
     @Test
     public void quitPromptNoReturnsAndYesEndsTheApp() throws Exception {
         start("check.txt");
+        ResultPanel before = AreaCheckerApp.resultPanel;
+        Launcher.key(SOFT1);
+        assertSame(AreaCheckerApp.askQuitPanel, Display.getCurrent());
+        Launcher.key(DOWN);
+        Launcher.key(SELECT);
+        assertSame(AreaCheckerApp.startUpCanvas, Display.getCurrent());
+        assertSame(before, AreaCheckerApp.resultPanel);
+
         Launcher.key(SELECT);
         ResultPanel result = AreaCheckerApp.resultPanel;
         Launcher.key(SOFT1);
