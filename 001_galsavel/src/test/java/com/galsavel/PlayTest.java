@@ -65,6 +65,8 @@ public class PlayTest extends GameDriver {
                 SkyScene w = Game.state.world;
                 unit = game().activeUnit();
                 unit.setPosition(w.width / 2, w.height - 30);
+                // ground all round the pocket, so that every shot has ground to dig where it lands
+                w.recordCircle(unit.x, unit.y - 6, 48, 0xFF806040);
                 w.fillCircle(unit.x, unit.y - 6, 8);
                 if (kind == 4) {
                     w.fillCircle(unit.x, unit.y - 30, 20);
