@@ -22,6 +22,7 @@ public class TestHost {
             port = s.getLocalPort();
         }
         System.setProperty("ixvano.sourceURL", "http://127.0.0.1:" + port + "/");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
         startServer();
     }
 
