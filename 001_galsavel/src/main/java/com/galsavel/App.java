@@ -1121,6 +1121,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
         if ((elapsed = System.currentTimeMillis() - lastTime) > 233L) {
             elapsed = 233L;
         }
+        lastTime = System.currentTimeMillis();
         tickCountdown((int) elapsed);
         checkFolding();
     }

@@ -272,7 +272,7 @@ public final class MenuScreen extends Screen implements Saveable {
             int i=(mode==1 ? 1024 : 256)|1;
             int dy=posY+8+(title!=null ? Resources.fonts[0].getLineSpacing()+16 : 0);
             TextFont font=Resources.fonts[1];
-            g.setClip(posX+10,posY+8,posX+width-20,posY+height-16);
+            g.setClip(posX+10,posY+8,width-20,height-16);
             GameCanvas.applyFont(g,font);
             for (int j=0;j<visibleRows && scrollTop+j<items.length;j++) {
                 GameCanvas.drawLabel(g,

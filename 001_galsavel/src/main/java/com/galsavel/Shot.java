@@ -42,7 +42,8 @@ public final class Shot extends Sprite {
     switch (k) {
     case 4:
     case 5:
-      // Kinds 4 and 5 store their position relative to the target unit's origin.
+      // Kinds 4 and 5 start where the target unit's shots leave it, in world coordinates: its
+      // origin offset is taken off here, as the caller does for the other kinds.
       x -= Game.state.world.units[target].originX;
       y -= Game.state.world.units[target].originY;
       break;

@@ -268,9 +268,6 @@ public final class SkyScene extends SyncObject {
 				}
 			}
 		}
-		for (int i = 0; i < obstacles.length; i++) {
-			obstacles[i].nextId();
-		}
 	}
 
 	public  final void paintScene(Graphics g, Camera esp) {
@@ -293,7 +290,7 @@ public final class SkyScene extends SyncObject {
 				 257);
 		// draws the units in back...
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].inFront) {
+			if (!units[i].inFront) {
 				// draws dude...
 				units[i].draw(g, esp);
 			}
@@ -305,7 +302,7 @@ public final class SkyScene extends SyncObject {
 
 		// draws the units in the front...
 		for (int i = 0; i < units.length; i++) {
-			if (!units[i].inFront) {
+			if (units[i].inFront) {
 			// draws dude...
 				units[i].draw(g, esp);
 			}
@@ -801,6 +798,7 @@ public final class SkyScene extends SyncObject {
 		height = h;
 		themeIndex = theme;
 		styleIndex = style;
+		horizon = Game.GameState.Stage.sceneSprites[3].tileHeight;
 		drawBackground();
 		readDelta(stream);
 		initHillsAndClouds();

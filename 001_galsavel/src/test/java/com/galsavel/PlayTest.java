@@ -1,8 +1,18 @@
 package com.galsavel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.galsavel.net.ObjectSyncSession;
+import com.ixvano.ui.Graphics;
+import com.ixvano.ui.Image;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -103,6 +113,45 @@ public class PlayTest extends GameDriver {
             unit.setPosition(mine.x, mine.y);
         }
         waitFor("the mine to kill the unit", () -> unit.dead);
+    }
+
+    @Test
+    public void minesArePaintedOverTheUnitsBehindThem() throws Exception {
+        playOneRound(false);
+        synchronized (app) {
+            Camera camera = (Camera) App.stateManager.popScreen(true);
+            Monster unit = Game.state.world.units[0];
+            for (Bomb mine : Game.state.world.obstacles) {
+                mine.setPosition(-100, -100);
+            }
+            Graphics g = Image.createImage(camera.width, camera.height).getGraphics();
+            camera.paint(g);
+            int x = unit.x + camera.originX - camera.scrollX;
+            int y = unit.y - 1 + camera.originY - camera.scrollY;
+            int alone = g.getRGBPixel(x, y);
+            Game.state.world.obstacles[0].setPosition(unit.x, unit.y);
+            camera.paint(g);
+            assertTrue("the mine is painted over the unit", g.getRGBPixel(x, y) != alone);
+        }
+    }
+
+    @Test
+    public void aSceneReadFromItsRecordedFullStateIsTheSendersScene() throws Exception {
+        Game.GameState.session = new ObjectSyncSession();
+        try {
+            playOneRound(false);
+            synchronized (app) {
+                SkyScene w = Game.state.world;
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                w.writeFull(new DataOutputStream(bytes));
+                SkyScene copy = new SkyScene();
+                copy.readFull(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+                assertEquals(w.horizon, copy.horizon);
+                assertArrayEquals(terrain(w), terrain(copy));
+            }
+        } finally {
+            Game.GameState.session = null;
+        }
     }
 
     @Test

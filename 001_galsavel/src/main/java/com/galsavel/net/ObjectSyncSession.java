@@ -186,15 +186,18 @@ public final class ObjectSyncSession implements
 		if (serverLink.connection == null)
 			return false;
 		serverLink.state = 0;
-		if (!sendHandshake(true))
+		if (!sendHandshake(true)) {
+			serverLink.connection.close2();
 			serverLink.connection = null;
+			return false;
+		}
 		return true;
 	}
 
 	public final void onConnection(PacketConnection packetconnection) {
 		if (!active)
 			return;
-		if (clients.size() > maxClients) {
+		if (clients.size() >= maxClients) {
 			packetconnection.close2();
 			return;
 		}
@@ -336,6 +339,7 @@ public final class ObjectSyncSession implements
 									clientlink1.state = 0;
 									clientlink1.connection = clientlink.connection;
 									pendingClients.removeElement(clientlink);
+									pendingClients.removeElement(clientlink1);
 									synchronized (clients) {
 										clients.addElement(clientlink1);
 									}
@@ -425,6 +429,18 @@ public final class ObjectSyncSession implements
 						bytearrayinputstream = new ByteArrayInputStream(abyte1);
 						syncobject
 								.readFull(new DataInputStream(bytearrayinputstream));
+						// the writer follows the full state with the delta block
+						abyte1 = new byte[datainputstream.readInt()];
+						j2 = 0;
+						do {
+							k3 = datainputstream.read(abyte1, j2, abyte1.length
+									- j2);
+							if (k3 == -1)
+								throw new IOException("Invalid data format");
+							j2 += k3;
+						} while (j2 < abyte1.length);
+						syncobject.readDelta(new DataInputStream(
+								new ByteArrayInputStream(abyte1)));
 						break;
 
 					case 8: // '\b'
@@ -503,7 +519,22 @@ public final class ObjectSyncSession implements
 				bytearrayoutputstream);
 		try {
 			writeSnapshot(dataoutputstream, false);
-			broadcast(bytearrayoutputstream.toByteArray(), -1);
+			if (!hosting) {
+				broadcast(bytearrayoutputstream.toByteArray(), -1);
+				return;
+			}
+			// a host's records go to its clients as they are, not wrapped as
+			// data, so that their sessions apply them
+			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			for (Enumeration enumeration = clients.elements(); enumeration
+					.hasMoreElements();) {
+				ClientLink clientlink = (ClientLink) enumeration.nextElement();
+				try {
+					clientlink.connection.send(abyte0, true);
+				} catch (Exception _ex) {
+					dropClient(clientlink);
+				}
+			}
 		} catch (Exception _ex) {
 		}
 	}

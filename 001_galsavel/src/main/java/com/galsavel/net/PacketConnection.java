@@ -104,12 +104,13 @@ public final class PacketConnection implements Runnable {
     /**
      * Flusing the output buffer
      */
-    private void flush() {
+    private void flush() throws IOException {
         try {
             synchronized (output) {
                 output.flush();
             }
         } catch (Exception e) {
+            throw new IOException("Error while flushing data.");
         }
     }
 
@@ -122,6 +123,10 @@ public final class PacketConnection implements Runnable {
             input = ((InputConnection) connection).openDataInputStream();
             output = ((OutputConnection) connection).openDataOutputStream();
         } catch (IOException e) {
+            try {
+                input.close();
+            } catch (Exception ex) {
+            }
             output = null;
             input = null;
             try {

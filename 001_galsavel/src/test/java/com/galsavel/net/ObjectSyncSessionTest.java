@@ -3,15 +3,25 @@ package com.galsavel.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galsavel.App;
 import com.galsavel.Monster;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.microedition.io.StreamConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +64,7 @@ public class ObjectSyncSessionTest {
         int id = unit.getObjectId();
         assertEquals(Arrays.asList("create " + id + " com.galsavel.Monster"), client.receive(session));
         assertEquals(70, ((Monster) client.replicas.get(id)).getY());
+        byte[] create = client.last;
 
         unit.setPosition(40, 90);
         session.sendSnapshot();
@@ -64,11 +75,17 @@ public class ObjectSyncSessionTest {
         session.sendSnapshot();
         assertEquals(Arrays.asList("remove " + id), client.receive(session));
         assertEquals(Collections.emptyMap(), client.replicas);
+
+        // the host's own reader takes a create record whole, its delta block included, and reads
+        // on to the pause after it
+        client.send(create, 5);
+        assertEquals(Arrays.asList("message 5"), client.receive(session));
+        assertEquals(70, ((Monster) session.syncObjects.get(id)).getY());
         session.stop();
     }
 
     @Test
-    public void pauseAndResumeFromTheClientReachTheAppAndClosingDisconnects() throws Exception {
+    public void pauseAndResumeFromTheClientReachTheAppClosingDisconnectsAndTheClientRejoins() throws Exception {
         App app = app();
         ObjectSyncSession session = new ObjectSyncSession();
         session.start(UUID, 1, app.game);
@@ -89,6 +106,44 @@ public class ObjectSyncSessionTest {
             Thread.sleep(25);
         }
         assertFalse(app.game.connected);
+
+        TestClient again = TestClient.join(TestClient.url(session), 1, "guest");
+        assertEquals(Arrays.asList("accepted 1"), again.receive(session));
+        assertTrue(app.game.connected);
+        assertEquals(0, session.pendingClients.size());
         session.stop();
+    }
+
+    @Test
+    public void aSendWhoseFlushFailsThrows() throws Exception {
+        PacketConnection connection = new PacketConnection(new StreamConnection() {
+            public InputStream openInputStream() {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+
+            public DataInputStream openDataInputStream() {
+                return new DataInputStream(openInputStream());
+            }
+
+            public OutputStream openOutputStream() {
+                return new ByteArrayOutputStream() {
+                    public void flush() throws IOException {
+                        throw new IOException("the link is gone");
+                    }
+                };
+            }
+
+            public DataOutputStream openDataOutputStream() {
+                return new DataOutputStream(openOutputStream());
+            }
+
+            public void close() {
+            }
+        });
+        try {
+            connection.send(new byte[] {5}, true);
+            fail("the send reported success");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,12 +36,20 @@ public class TestClient {
 
     /** Connects to the host's URL from another device and sends the handshake. */
     public static TestClient join(String url, String name) throws Exception {
+        return join(url, -1, name);
+    }
+
+    /** The same, with the id of an earlier link to take up again, or -1 for a new client. */
+    public static TestClient join(String url, int id, String name) throws Exception {
         PacketConnection[] opened = new PacketConnection[1];
         EmulatorTestsHelper.runNewEmulatorStack(() -> opened[0] = PacketConnection.open(url)).join();
         TestClient client = new TestClient(opened[0]);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(1);
+        out.writeByte(id == -1 ? 1 : 2);
+        if (id != -1) {
+            out.writeInt(id);
+        }
         out.writeUTF(name);
         out.writeUTF("test client");
         client.connection.send(bytes.toByteArray(), true);
@@ -52,12 +61,23 @@ public class TestClient {
         connection.send(new byte[] {(byte) message}, true);
     }
 
+    /** Sends a packet the host sent, followed by a one-byte message. */
+    public void send(byte[] packet, int message) throws Exception {
+        byte[] both = Arrays.copyOf(packet, packet.length + 1);
+        both[packet.length] = (byte) message;
+        connection.send(both, true);
+    }
+
+    /** The last packet received from the host. */
+    public byte[] last;
+
     /** Waits for the next packet from the host and returns its messages, applied to the replicas. */
     public List<String> receive(ObjectSyncSession host) throws Exception {
         for (int i = 0; i < 200; i++) {
             host.poll();
             byte[] packet = connection.receive();
             if (packet != null) {
+                last = packet;
                 List<String> messages = new ArrayList<>();
                 read(new DataInputStream(new ByteArrayInputStream(packet)), messages);
                 return messages;
@@ -73,7 +93,7 @@ public class TestClient {
                 int type = in.readByte();
                 switch (type) {
                     case 0:
-                        read(new DataInputStream(new ByteArrayInputStream(blob(in))), messages);
+                        messages.add("data " + blob(in).length);
                         break;
                     case 3:
                         messages.add((in.readBoolean() ? "accepted " : "refused ") + in.readInt());
