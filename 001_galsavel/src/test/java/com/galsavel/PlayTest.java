@@ -120,7 +120,7 @@ public class PlayTest extends GameDriver {
         playOneRound(false);
         synchronized (app) {
             Camera camera = (Camera) App.stateManager.popScreen(true);
-            Monster unit = Game.state.world.units[0];
+            Monster unit = game().activeUnit();
             for (Bomb mine : Game.state.world.obstacles) {
                 mine.setPosition(-100, -100);
             }
