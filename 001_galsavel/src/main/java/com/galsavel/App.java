@@ -112,7 +112,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
     }
 
     public App() {
-        TextTable2.loadTables();
+        TextTable.loadTables();
     }
 
     public final void start() {
@@ -298,9 +298,9 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     ms.setPosition(8, stateManager.height - Resources.fonts[2].getLineSpacing() - 4 - MenuScreen.rowY(rows, true));
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(rows, true));
                     ms.setSoftKeys(-1, 2);
-                    ((MenuScreen) ms).setText(TextTable2.getString(3),
-                        TextTable2.getString(23) + " "
-                            + getArg(0) + TextTable2.getString(24)
+                    ((MenuScreen) ms).setText(TextTable.getString(3),
+                        TextTable.getString(23) + " "
+                            + getArg(0) + TextTable.getString(24)
                             + (Resources.fullCanvas ? "|-nokia-" : ""));
                     break;
                 }
@@ -309,14 +309,14 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     (ms = new MenuScreen(this, stateManager, id, 3)).setPosition(8, 24);
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(5, true));
                     ms.setSoftKeys(3, 2);
-                    ((MenuScreen) ms).setItemIds(TextTable2.getString(2), new int[] {12, 13, 14, 15}, null);
+                    ((MenuScreen) ms).setItemIds(TextTable.getString(2), new int[] {12, 13, 14, 15}, null);
                     break;
 
                 case 4:
                     (ms = new MenuScreen(this, stateManager, id, 6)).setPosition(16, stateManager.height / 2 - MenuScreen.rowY(2, true) / 2);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(2, true));
                     ms.setSoftKeys(3, 2);
-                    ((MenuScreen) ms).setItemIds(TextTable2.getString(33), new int[] {35, 34}, null);
+                    ((MenuScreen) ms).setItemIds(TextTable.getString(33), new int[] {35, 34}, null);
                     break;
 
                 case 7:
@@ -345,14 +345,14 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     (ms = new MenuScreen(this, stateManager, id, 3)).setPosition(24, 32);
                     ms.setSize(stateManager.width - 48, MenuScreen.rowY(4, true));
                     ms.setSoftKeys(3, 2);
-                    ((MenuScreen) ms).setItemIds(TextTable2.getString(40), new int[] {37, 45, 2, 38}, null);
+                    ((MenuScreen) ms).setItemIds(TextTable.getString(40), new int[] {37, 45, 2, 38}, null);
                     break;
 
                 case 12:
                     (ms = new MenuScreen(this, stateManager, id, 3)).setPosition(16, 32);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(2, true));
                     ms.setSoftKeys(3, 2);
-                    ((MenuScreen) ms).setItemIds(TextTable2.getString(39), new int[] {35, 34}, null);
+                    ((MenuScreen) ms).setItemIds(TextTable.getString(39), new int[] {35, 34}, null);
                     break;
 
                 case 13: {
@@ -364,8 +364,8 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     int resId = 96;
                     if (options.mode == 1) resId = 94;
                     else if (options.mode == 2) resId = 95;
-                    ((MenuScreen) ms).setItems(TextTable2.getString(93),
-                            new String[] {TextTable2.getString(resId)},
+                    ((MenuScreen) ms).setItems(TextTable.getString(93),
+                            new String[] {TextTable.getString(resId)},
                             null);
                     break;
                 }
@@ -374,11 +374,11 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     (ms = new MenuScreen(this, stateManager, id, 3)).setPosition(16, 16);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(4, true));
                     ms.setSoftKeys(3, 2);
-                    ((MenuScreen) ms).setItems(TextTable2.getString(27),
-                            new String[] {TextTable2.getString(28),
-                            TextTable2.getString(29),
-                            TextTable2.getString(44) + ": " + options.rounds,
-                            TextTable2.getString(78) + ": " + options.level
+                    ((MenuScreen) ms).setItems(TextTable.getString(27),
+                            new String[] {TextTable.getString(28),
+                            TextTable.getString(29),
+                            TextTable.getString(44) + ": " + options.rounds,
+                            TextTable.getString(78) + ": " + options.level
                             },
                             new int[] {3, 3, 5, 5});
                     break;
@@ -389,7 +389,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     ms.setPosition(8, stateManager.height - Resources.fonts[2].getLineSpacing() - 4 - MenuScreen.rowY(rows, true));
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(rows, true));
                     ms.setSoftKeys(-1, 2);
-                    ((MenuScreen) ms).setText(TextTable2.getString(12), TextTable2.getString(18));
+                    ((MenuScreen) ms).setText(TextTable.getString(12), TextTable.getString(18));
                     break;
                 }
 
@@ -399,7 +399,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     ms.setPosition(8, stateManager.height - Resources.fonts[2].getLineSpacing() - 4 - MenuScreen.rowY(rows, true));
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(rows, true));
                     ms.setSoftKeys(-1, 2);
-                    ((MenuScreen) ms).setText(TextTable2.getString(13), TextTable2.getString(19));
+                    ((MenuScreen) ms).setText(TextTable.getString(13), TextTable.getString(19));
                     break;
                 }
 
@@ -409,7 +409,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     ms.setPosition(8, stateManager.height - Resources.fonts[2].getLineSpacing() - 4 - MenuScreen.rowY(rows, true));
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(rows, true));
                     ms.setSoftKeys(-1, 2);
-                    ((MenuScreen) ms).setText(TextTable2.getString(14), TextTable2.getString(20));
+                    ((MenuScreen) ms).setText(TextTable.getString(14), TextTable.getString(20));
                     break;
                 }
 
@@ -419,7 +419,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     ms.setPosition(8, stateManager.height - Resources.fonts[2].getLineSpacing() - 4 - MenuScreen.rowY(rows, true));
                     ms.setSize(stateManager.width - 16, MenuScreen.rowY(rows, true));
                     ms.setSoftKeys(-1, 2);
-                    ((MenuScreen) ms).setText(TextTable2.getString(15), TextTable2.getString(21));
+                    ((MenuScreen) ms).setText(TextTable.getString(15), TextTable.getString(21));
                     break;
                 }
 
@@ -431,29 +431,29 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                     (ms = new MenuScreen(this, stateManager, id, 3)).setPosition(16, 32);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(1, true));
                     ms.setSoftKeys(-1, -1);
-                    ((MenuScreen) ms).setText(TextTable2.getString(103), TextTable2.getString(104));
+                    ((MenuScreen) ms).setText(TextTable.getString(103), TextTable.getString(104));
                     break;
 
                 case 32:
                     (ms = new MenuScreen(this, stateManager, id, 0)).setPosition(8, 8);
                     // Height grows with the number of languages, one row each.
-                    ms.setSize(stateManager.width - 16, MenuScreen.rowY(TextTable2.languageNames.length, false));
+                    ms.setSize(stateManager.width - 16, MenuScreen.rowY(TextTable.languageNames.length, false));
                     ms.setSoftKeys(3, -1);
-                    ((MenuScreen) ms).setItems(null, TextTable2.languageNames, null);
+                    ((MenuScreen) ms).setItems(null, TextTable.languageNames, null);
                     break;
 
                 case 35:
                     (ms = new MenuScreen(this, stateManager, id, 0)).setPosition(16, 32);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(2, true));
                     ms.setSoftKeys(-1, -1);
-                    ((MenuScreen) ms).setText(TextTable2.getString(103), TextTable2.getString(106));
+                    ((MenuScreen) ms).setText(TextTable.getString(103), TextTable.getString(106));
                     break;
 
                 case 36:
                     (ms = new MenuScreen(this, stateManager, id, 0)).setPosition(16, 32);
                     ms.setSize(stateManager.width - 32, MenuScreen.rowY(4, true));
                     ms.setSoftKeys(9, 1);
-                    ((MenuScreen) ms).setText(TextTable2.getString(103), TextTable2.getString(107));
+                    ((MenuScreen) ms).setText(TextTable.getString(103), TextTable.getString(107));
                     break;
 
                 default:
@@ -835,7 +835,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                     if (options.mode == 1) resId = 94;
                                     else if (options.mode == 2) resId = 95;
 
-                                    ((MenuScreen) target).setItem(0, TextTable2.getString(resId));
+                                    ((MenuScreen) target).setItem(0, TextTable.getString(resId));
 
                                     break;
                                 }
@@ -910,12 +910,12 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                 options.rounds++;
                                 // Rounds wrap within 1..10 in both directions.
                                 if (options.rounds > 10) options.rounds = 1;
-                                ((MenuScreen) target).setItem(2, TextTable2.getString(44) + ": " + options.rounds);
+                                ((MenuScreen) target).setItem(2, TextTable.getString(44) + ": " + options.rounds);
                             } else if (((Integer) param).intValue() == 3) {
                                 options.level++;
                                 // Level wraps within 0..9 in both directions.
                                 if (options.level > 9) options.level = 0;
-                                ((MenuScreen) target).setItem(3, TextTable2.getString(78) + ": " + options.level);
+                                ((MenuScreen) target).setItem(3, TextTable.getString(78) + ": " + options.level);
                             }
                             break;
                         }
@@ -924,11 +924,11 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                             if (((Integer) param).intValue() == 2) {
                                 options.rounds--;
                                 if (options.rounds < 1) options.rounds = 10;
-                                ((MenuScreen) target).setItem(2, TextTable2.getString(44) + ": " + options.rounds);
+                                ((MenuScreen) target).setItem(2, TextTable.getString(44) + ": " + options.rounds);
                             } else if (((Integer) param).intValue() == 3) {
                                 options.level--;
                                 if (options.level < 0) options.level = 9;
-                                ((MenuScreen) target).setItem(3, TextTable2.getString(78) + ": " + options.level);
+                                ((MenuScreen) target).setItem(3, TextTable.getString(78) + ": " + options.level);
                             }
                             break;
                         }
@@ -953,7 +953,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                         case 7: {
                             // Moving through the list sets the language at once, so screens
                             // created later use it.
-                            TextTable2.language = ((Integer) param).intValue();
+                            TextTable.language = ((Integer) param).intValue();
                             break;
                         }
                     }

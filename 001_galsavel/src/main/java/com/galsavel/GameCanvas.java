@@ -181,10 +181,10 @@ public final class GameCanvas extends Canvas implements MediaListener {
         applyFont(g,Resources.fonts[2]);
         int left=scr.leftKey;
         // Soft key values index App.KEY_CODES, whose entries are string ids for the labels.
-        if (left!=-1) setSoftLabel(0,TextTable2.getString(App.KEY_CODES[left]));
+        if (left!=-1) setSoftLabel(0,TextTable.getString(App.KEY_CODES[left]));
         else setSoftLabel(0,null);
         int right=scr.rightKey;
-        if (right!=-1) setSoftLabel(1,TextTable2.getString(App.KEY_CODES[right]));
+        if (right!=-1) setSoftLabel(1,TextTable.getString(App.KEY_CODES[right]));
         else setSoftLabel(1,null);
     }
 

@@ -55,7 +55,7 @@ public final class MenuScreen extends Screen implements Saveable {
         mode=1;
         this.title=title;
         items=new String[labels.length];
-        for (int i=0;i<labels.length;i++) items[i]=TextTable2.getString(labels[i]);
+        for (int i=0;i<labels.length;i++) items[i]=TextTable.getString(labels[i]);
         values=keys;
         if (selected>=labels.length) {
             selected=labels.length-1;

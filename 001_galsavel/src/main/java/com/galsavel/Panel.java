@@ -25,7 +25,7 @@ public final class Panel extends Screen {
      */
     public final void showNextRound() {
         SyncListener game = app.game;
-        title = TextTable2.getString(47) + " " + (game.roundIndex + 1) + "/" + game.roundCount;
+        title = TextTable.getString(47) + " " + (game.roundIndex + 1) + "/" + game.roundCount;
         lines = new String[game.sides()];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = game.sideName(i) + ": " + game.totals[i];
@@ -35,7 +35,7 @@ public final class Panel extends Screen {
 
     public final void showRoundStats() {
         SyncListener game = app.game;
-        title = TextTable2.getString(48);
+        title = TextTable.getString(48);
         lines = new String[game.sides()];
         deadMarks = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {
@@ -47,7 +47,7 @@ public final class Panel extends Screen {
 
     public final void showGameStats() {
         SyncListener game = app.game;
-        title = TextTable2.getString(49);
+        title = TextTable.getString(49);
         lines = new String[game.sides() + 1];
         int winner = 0;
         for (int i = 0; i < game.sides(); i++) {
@@ -58,7 +58,7 @@ public final class Panel extends Screen {
         for (int i = 0; i < game.sides(); i++) {
             if (i != winner && game.totals[i] == game.totals[winner]) draw = true;
         }
-        lines[lines.length - 1] = draw ? TextTable2.getString(54) : game.sideName(winner) + " " + TextTable2.getString(53);
+        lines[lines.length - 1] = draw ? TextTable.getString(54) : game.sideName(winner) + " " + TextTable.getString(53);
         setSoftKeys(3, -1);
     }
 

@@ -130,7 +130,7 @@ public class SyncListener {
      * "Player n", or the phone's name for its side.
      */
     final String sideName(int i) {
-        return Game.GameState.players[i] == 1 ? TextTable2.getString(51) : TextTable2.getString(50) + " " + (i + 1);
+        return Game.GameState.players[i] == 1 ? TextTable.getString(51) : TextTable.getString(50) + " " + (i + 1);
     }
 
     final int deadUnits(int side) {

@@ -20,9 +20,9 @@ public class AppTest extends GameDriver {
         key(SELECT);
         assertEquals(0, App.currentState());
         waitForState(1);
-        assertEquals(1, TextTable2.language);
+        assertEquals(1, TextTable.language);
         assertEquals("ローカル対戦", menu().items[0]);
-        TextTable2.language = 0;
+        TextTable.language = 0;
     }
 
     @Test
@@ -47,7 +47,7 @@ public class AppTest extends GameDriver {
 
         key(SELECT);
         assertEquals(2, app.options.mode);
-        assertEquals(TextTable2.getString(95), menu().items[0]);
+        assertEquals(TextTable.getString(95), menu().items[0]);
         assertEquals(1, PhoneSystem.getAttribute(1));
         waitFor("vibration to stop", () -> PhoneSystem.getAttribute(1) == 0);
 
@@ -72,7 +72,7 @@ public class AppTest extends GameDriver {
         assertEquals(3, App.currentState());
         key(DOWN, DOWN, SELECT);
         assertEquals(18, App.currentState());
-        assertEquals(TextTable2.getString(14), menu().title);
+        assertEquals(TextTable.getString(14), menu().title);
         assertEquals(0, menu().scrollTop);
         key(DOWN);
         assertEquals(1, menu().scrollTop);

@@ -54,11 +54,11 @@ public class PlayTest extends GameDriver {
         waitForState(9);
         Panel stats = (Panel) App.stateManager.popScreen(true);
         assertEquals(2, stats.deadMarks[1]);
-        assertEquals(TextTable2.getString(51) + ": " + Game.state.stage.scores[1], stats.lines[1]);
+        assertEquals(TextTable.getString(51) + ": " + Game.state.stage.scores[1], stats.lines[1]);
         key(SOFT1);
         assertEquals(10, App.currentState());
         stats = (Panel) App.stateManager.popScreen(true);
-        assertEquals(TextTable2.getString(50) + " 1: " + game().totals[0], stats.lines[0]);
+        assertEquals(TextTable.getString(50) + " 1: " + game().totals[0], stats.lines[0]);
         key(SOFT1);
         assertEquals(1, App.currentState());
     }
