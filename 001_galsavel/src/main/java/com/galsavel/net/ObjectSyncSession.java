@@ -83,7 +83,7 @@ public final class ObjectSyncSession implements
 						true);
 			} catch (Exception _ex) {
 			}
-			clientlink.connection.close2();
+			clientlink.connection.close();
 			clientlink.connection = null;
 			clientlink.state = 2;
 		}
@@ -99,7 +99,7 @@ public final class ObjectSyncSession implements
 						true);
 			} catch (Exception _ex) {
 			}
-			clientlink.connection.close2();
+			clientlink.connection.close();
 			clientlink.connection = null;
 			clientlink.state = 2;
 		}
@@ -149,7 +149,7 @@ public final class ObjectSyncSession implements
 		if (!flag)
 			return false;
 		try {
-			clientlink.connection.close2();
+			clientlink.connection.close();
 			clientlink.connection = null;
 			if (clientlink.paused)
 				resumeFor(clientlink.id);
@@ -170,7 +170,7 @@ public final class ObjectSyncSession implements
 			dataoutputstream.writeByte(SC_DISCONNECT);
 			serverLink.connection.send(bytearrayoutputstream.toByteArray(),
 					true);
-			serverLink.connection.close2();
+			serverLink.connection.close();
 			serverLink.connection = null;
 			serverLink.state = 2;
 		} catch (Exception _ex) {
@@ -187,7 +187,7 @@ public final class ObjectSyncSession implements
 			return false;
 		serverLink.state = 0;
 		if (!sendHandshake(true)) {
-			serverLink.connection.close2();
+			serverLink.connection.close();
 			serverLink.connection = null;
 			return false;
 		}
@@ -198,7 +198,7 @@ public final class ObjectSyncSession implements
 		if (!active)
 			return;
 		if (clients.size() >= maxClients) {
-			packetconnection.close2();
+			packetconnection.close();
 			return;
 		}
 		synchronized (pendingClients) {
@@ -637,7 +637,7 @@ public final class ObjectSyncSession implements
 				}
 			}
 		}
-		clientlink.connection.close2();
+		clientlink.connection.close();
 		clientlink.connection = null;
 		clientlink.state = 2;
 		listener.onDisconnected(clientlink.id);

@@ -34,7 +34,7 @@ public final class PacketConnection implements Runnable {
         return connection;
     }
 
-    public final void close2() {
+    public final void close() {
         synchronized (input) {
             try {
                 input.close();

@@ -138,6 +138,6 @@ public class TestClient {
 
     public void close() throws Exception {
         send(4);
-        connection.close2();
+        connection.close();
     }
 }
