@@ -34,7 +34,7 @@ public final class Bomb extends Sprite {
    * Called once per frame: while the fuse runs it burns a random crater each tick; while armed it
    * sinks if invisible and fires on contact with a live unit.
    */
-  public final void nextId() {
+  public final void update() {
     if (fuse > 0) {
       --fuse;
       blastRadius = RandomUtil.nextInt(20);

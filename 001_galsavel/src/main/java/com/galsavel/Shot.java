@@ -105,7 +105,7 @@ public final class Shot extends Sprite {
    * Time is measured from stageStart, so resetting stageStart restarts the motion curve for the
    * current stage.
    */
-  public final void nextId() {
+  public final void update() {
     move(Game.state.frame - stageStart, true);
 
     switch (kind) {

@@ -48,7 +48,7 @@ public final class SkyScene extends SyncObject {
 	}
 
 	
-	public final void nextId() {
+	public final void build() {
 		// select width for Stage
 		width = 300;
 		height = 128 +Game.GameState.Stage.sceneSprites[3].tileHeight;
@@ -238,10 +238,10 @@ public final class SkyScene extends SyncObject {
 			units[i].update();
 		}
 		for (int i = 0; i < obstacles.length; i++) {
-			obstacles[i].nextId();
+			obstacles[i].update();
 		}
 		if (hud != null) {
-			hud.nextId();
+			hud.update();
 		}
 		if ((Game.state.frame % 150) == 0 && hud == null) {
 			// selects a new wind speed...

@@ -83,7 +83,7 @@ public class SyncListener {
         Game.GameState.recording = Game.GameState.session != null;
         Game.state.world = new SkyScene();
         Game.state.world.attach(Game.GameState.session);
-        Game.state.world.nextId();
+        Game.state.world.build();
         side = 0;
         lastUnit = new int[] {-1, -1};
         shotFired = false;
