@@ -74,7 +74,7 @@ public final class Camera extends Screen implements Saveable {
         }
         SkyScene world = Game.state == null ? null : Game.state.world;
         if (world != null) {
-            Sprite focus = world.hud != null ? (Sprite) world.hud : app.game.activeUnit();
+            Sprite focus = world.shot != null ? world.shot : app.game.activeUnit();
             originY = clipY + clipHeight - world.height - world.backSprite.tileHeight;
             if (focus != null) {
                 scrollX = Math.max(Math.min(focus.x - clipWidth / 2, world.width - clipWidth), 0);
@@ -89,7 +89,7 @@ public final class Camera extends Screen implements Saveable {
     private void paintHud(Graphics g, SkyScene world) {
         SyncListener game = app.game;
         Monster unit = game.activeUnit();
-        if (unit != null && world.hud == null) {
+        if (unit != null && world.shot == null) {
             GameCanvas.drawImage(g, app.icons[3], unit.x + originX - scrollX, unit.y - unit.height - 4 + originY - scrollY, 1024 | 4);
             // aim: a short line from the top of the unit
             GameCanvas.setColor(g, Resources.colors[3]);

@@ -114,7 +114,7 @@ public final class Shot extends Sprite {
       // Kinds 4 and 5 end only on timer 0; the others also end when they leave the world, with 10
       // pixels of slack sideways.
       if (timer == 0) {
-        Game.state.world.releaseHud();
+        Game.state.world.releaseShot();
         return;
       }
       break;
@@ -122,7 +122,7 @@ public final class Shot extends Sprite {
     default:
       // Falling below height plus the back sprite tile height counts as gone.
       if (y > Game.state.world.height + Game.state.world.backSprite.tileHeight || x < -10 || x > Game.state.world.width + 10 || timer == 0) {
-        Game.state.world.releaseHud();
+        Game.state.world.releaseShot();
         break;
       }
     }

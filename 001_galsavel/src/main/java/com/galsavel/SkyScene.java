@@ -18,7 +18,7 @@ public final class SkyScene extends SyncObject {
 
 	protected Bomb[] obstacles;
 	protected Monster[] units;
-	protected Shot hud;
+	protected Shot shot;
 	public int windSpeed;
 	protected Vector replayQueue;
 	protected Vector drawQueue;
@@ -200,9 +200,9 @@ public final class SkyScene extends SyncObject {
 	}
 	
 	public final void dispose() {
-		if (hud != null) {
-			hud.detach();
-			hud = null;
+		if (shot != null) {
+			shot.detach();
+			shot = null;
 		}
 		if (obstacles != null) {
 			for (int i = 0; i < obstacles.length; i++) {
@@ -240,10 +240,10 @@ public final class SkyScene extends SyncObject {
 		for (int i = 0; i < obstacles.length; i++) {
 			obstacles[i].update();
 		}
-		if (hud != null) {
-			hud.update();
+		if (shot != null) {
+			shot.update();
 		}
-		if ((Game.state.frame % 150) == 0 && hud == null) {
+		if ((Game.state.frame % 150) == 0 && shot == null) {
 			// selects a new wind speed...
 			windSpeed = -10 + RandomUtil.nextInt(21);
 		}
@@ -308,9 +308,9 @@ public final class SkyScene extends SyncObject {
 			}
 		}
 		
-		if (hud != null) {
+		if (shot != null) {
 			// we draw the sprite...
-			hud.draw(g, esp);
+			shot.draw(g, esp);
 		}
 	}
 
@@ -1153,8 +1153,8 @@ public final class SkyScene extends SyncObject {
 		writeEvents(stream, true);
 	}
 
-	public final void releaseHud() {
-		hud.detach();
-		hud = null;
+	public final void releaseShot() {
+		shot.detach();
+		shot = null;
 	}
 }

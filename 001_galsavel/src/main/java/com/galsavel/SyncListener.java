@@ -205,14 +205,14 @@ public class SyncListener {
         }
         if (alive < sides()) {
             // The round ends once the last shot is over.
-            if (s.world.hud == null) {
+            if (s.world.shot == null) {
                 addRound();
                 state = 9;
                 app.handleEvent(1005, this, null);
             }
             return;
         }
-        if (shotFired && s.world.hud == null) {
+        if (shotFired && s.world.shot == null) {
             shotFired = false;
             side = (side + 1) % sides();
             nextUnit();
@@ -248,7 +248,7 @@ public class SyncListener {
         }
         Shot shot = new Shot(x, y, angle(), power, kind, side, lastUnit[side], true);
         Game.state.stage.side = side;
-        Game.state.world.hud = shot;
+        Game.state.world.shot = shot;
         shot.attach(Game.GameState.session);
         charging = false;
         shotFired = true;
