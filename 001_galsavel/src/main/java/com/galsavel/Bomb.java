@@ -32,7 +32,7 @@ public final class Bomb extends Sprite {
 
   /**
    * Called once per frame: while the fuse runs it burns a random crater each tick; while armed it
-   * sinks if invisible and fires on contact with a live unit.
+   * sinks if not on ground and fires on contact with a live unit.
    */
   public final void update() {
     if (fuse > 0) {
@@ -41,8 +41,8 @@ public final class Bomb extends Sprite {
       Game.state.world.fillCircle(x, y, blastRadius);
       markDirty();
     } else if (fuse == -1) {
-      if (!isVisible()) {
-        // Sinks 3 pixels a tick while hidden, presumably until it becomes visible again.
+      if (!isOnGround()) {
+        // Sinks 3 pixels a tick while in the air, until it rests on ground.
         y += 3;
         markDirty();
       }

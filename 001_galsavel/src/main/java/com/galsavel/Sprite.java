@@ -39,7 +39,7 @@ public abstract class Sprite extends SyncObject {
         return false;
     }
 
-    public final boolean isVisible() {
+    public final boolean isOnGround() {
         return Game.state.world.isSolidAt(x,y);
     }
 
