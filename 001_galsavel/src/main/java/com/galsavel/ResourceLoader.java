@@ -1,7 +1,5 @@
 package com.galsavel;
 
-import com.ixvano.ui.Canvas;
-
 import com.galsavel.utils.ResourceManager;
 
 public final class ResourceLoader {
@@ -42,16 +40,15 @@ public final class ResourceLoader {
 
 
   public static boolean loadAll() {
-    // Despite the name, true means every file loaded and false means at least one failed.
-    boolean error = true;
+    boolean loaded = true;
     for (int i = 0; i < resourceFiles.length; i++) {
       try {
         currentFile = resourceFiles[i];
-        ((Canvas) App.stateManager).repaint();
+        App.stateManager.repaint();
         ResourceManager.getInstance().load(currentFile);
       } catch (Exception e) {
         // A failure is recorded but loading continues, so all missing files get reported.
-        error = false;
+        loaded = false;
         System.out.print("Cant find:" + currentFile);
       }
     }
@@ -60,14 +57,14 @@ public final class ResourceLoader {
       try {
         // Sound resources are loaded by name with a .mid suffix appended.
         currentFile = Resources.soundNames[i] + ".mid";
-        ((Canvas) App.stateManager).repaint();
+        App.stateManager.repaint();
         ResourceManager.getInstance().load(currentFile);
       } catch (Exception e) {
-        error = false;
+        loaded = false;
         System.out.print("Cant find:" + currentFile);
       }
     }
 
-    return error;
+    return loaded;
   }
 }
