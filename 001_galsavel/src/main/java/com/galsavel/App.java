@@ -7,7 +7,6 @@ import com.galsavel.utils.Notifier;
 import com.galsavel.utils.RandomUtil;
 import com.galsavel.utils.Saveable;
 import com.galsavel.utils.Storable;
-import com.ixvano.ui.Canvas;
 import com.ixvano.ui.IApplication;
 import com.ixvano.ui.Image;
 import com.ixvano.ui.PhoneSystem;
@@ -145,10 +144,9 @@ public class App extends IApplication implements ConnectionListener, Saveable {
     }
 
     public final void resume() {
-        int suspendInfo;
         // A nonzero suspend info means the application was suspended. During play the camera is
         // suspended and key 21 is sent instead of resuming sound.
-        if ((suspendInfo = ((IApplication) this).getSuspendInfo()) != 0) {
+        if (getSuspendInfo() != 0) {
             // a running game is suspended and its pause key is sent
             if (currentState() == 8) {
                 try {
@@ -172,7 +170,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
             // the change, not on every tick.
             if (suspended) {
                 suspended = false;
-                ((Canvas) stateManager).repaint();
+                stateManager.repaint();
                 SoundManager.onSoundEnded(3);
                 return;
             }
@@ -195,7 +193,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
      */
     public final void startGame() {
         changeState(35, true);
-        ((Canvas) stateManager).repaint();
+        stateManager.repaint();
         if (ResourceLoader.loadAll()) {
             changeState(0, true);
             SoundManager.play(0, -1);
@@ -210,7 +208,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
      */
     public final String getArg(int index) {
         String[] args;
-        if ((args = ((IApplication) this).getArgs()).length > index) {
+        if ((args = getArgs()).length > index) {
             return args[index];
         }
         return null;
@@ -223,7 +221,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
         try {
             Notifier.cancel(this, 0);
         } catch (Exception e) {}
-        ((IApplication) this).terminate();
+        terminate();
     }
 
     /**
@@ -548,7 +546,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                 case 2: {
                                     SoundManager.stop();
                                     changeState(31, false);
-                                    ((Canvas) stateManager).repaint();
+                                    stateManager.repaint();
                                     // The loading screen is repainted before images load so it
                                     // shows during the load. Game state 8 is then pushed over it.
                                     loadMatrices();
@@ -644,7 +642,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                     if (game.multiplayer) {
                                         refreshState();
                                         changeState(31, false);
-                                        ((Canvas) stateManager).repaint();
+                                        stateManager.repaint();
                                         refreshState();
 
                                         game.nextRound();
@@ -861,7 +859,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                     options.playerCount = 1;
                                     options.teams[0] = 1;
                                     changeState(31, false);
-                                    ((Canvas) stateManager).repaint();
+                                    stateManager.repaint();
 
                                     loadMatrices();
 
@@ -881,7 +879,7 @@ public class App extends IApplication implements ConnectionListener, Saveable {
                                     options.playerCount = 1;
                                     options.teams[0] = 0;
                                     changeState(31, false);
-                                    ((Canvas) stateManager).repaint();
+                                    stateManager.repaint();
 
                                     loadMatrices();
 
