@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements MediaListener {
 
     public static void setColor(Graphics graphics,int color) {
         // Splits 0xRRGGBB into channels; any alpha byte is dropped.
-        graphics.setColor(Graphics.getColorOfRGB((color&16711680)>>16,(color&65280)>>8,(color&255)>>0));
+        graphics.setColor(Graphics.getColorOfRGB((color&16711680)>>16,(color&65280)>>8,color&255));
     }
 
     /**

@@ -28,9 +28,9 @@ public final class MenuScreen extends Screen implements Saveable {
      * Clamps the kept selection into the new list before soft keys are read, so a shorter list
      * never indexes past its end; visibleRows here is still the old value.
      */
-    public final void setItems(String s,String[] labels,int[] keys) {
+    public final void setItems(String title,String[] labels,int[] keys) {
         mode=1;
-        title=s;
+        this.title=title;
         items=labels;
         if (selected>=labels.length) {
             selected=labels.length-1;
@@ -67,14 +67,14 @@ public final class MenuScreen extends Screen implements Saveable {
         canvas.refresh();
     }
 
-    public final void setText(String s,String t) {
+    public final void setText(String title,String text) {
         mode=2;
-        title=s;
+        this.title=title;
         // -1 means no row is highlighted while scrolling text.
         selected=-1;
         // Wrap width leaves the 10-pixel side margins, the 5-pixel scrollbar and 2 pixels of gap:
         // width 240 gives 240-20-5-2 = 213.
-        items=wrapLines(t,width-20-5-2,Resources.fonts[1].getFont());
+        items=wrapLines(text,width-20-5-2,Resources.fonts[1].getFont());
         visibleRows=rowCount(height,title!=null);
         canvas.refresh();
     }
@@ -106,23 +106,21 @@ public final class MenuScreen extends Screen implements Saveable {
 
     public final void setSize(int width,int height) {
         super.setSize(width,height);
-        // Same formula as rowCount: with a 12-pixel title line, 12-pixel rows and height 200,
-        // (200-28-16)/12 = 13 rows.
-        visibleRows=(height-(title!=null ? Resources.fonts[0].getLineSpacing()+16 : 0)-16+0)/(Resources.fonts[1].getLineSpacing()+0);
+        // With a 12-pixel title line, 12-pixel rows and height 200, (200-28-16)/12 = 13 rows.
+        visibleRows=rowCount(height,title!=null);
         canvas.refresh();
     }
 
     /**
      * Top of a list row: 16 pixels of margin, the title block if present, then whole rows.
      */
-    public static int rowY(int row,boolean hasSoftLabel) {
-        return 16+(hasSoftLabel ? Resources.fonts[0].getLineSpacing()+16 : 0)+row*(Resources.fonts[1].getLineSpacing()+0)
-              -0;
+    public static int rowY(int row,boolean hasTitle) {
+        return 16+(hasTitle ? Resources.fonts[0].getLineSpacing()+16 : 0)+row*Resources.fonts[1].getLineSpacing();
     }
 
-    public static int rowCount(int height,boolean showLabel) {
-        return (height-(showLabel ? Resources.fonts[0].getLineSpacing()+16 : 0)-16+0)
-              /(Resources.fonts[1].getLineSpacing()+0);
+    public static int rowCount(int height,boolean hasTitle) {
+        return (height-(hasTitle ? Resources.fonts[0].getLineSpacing()+16 : 0)-16)
+              /Resources.fonts[1].getLineSpacing();
     }
 
     public final void setItem(int i,String s) {
@@ -269,7 +267,7 @@ public final class MenuScreen extends Screen implements Saveable {
             // Lists are centred horizontally, text is left aligned at a 10-pixel margin; the
             // alignment flag 1 puts y at the top of the line.
             int x=posX+(mode==1 ? width/2 : 10);
-            int i=(mode==1 ? 1024 : 256)|1;
+            int align=(mode==1 ? 1024 : 256)|1;
             int dy=posY+8+(title!=null ? Resources.fonts[0].getLineSpacing()+16 : 0);
             TextFont font=Resources.fonts[1];
             g.setClip(posX+10,posY+8,width-20,height-16);
@@ -279,10 +277,10 @@ public final class MenuScreen extends Screen implements Saveable {
                                      items[scrollTop+j],
                                      x,
                                      dy,
-                                     i,
+                                     align,
                                      Resources.colors[scrollTop+j==selected ? 6 : 5],
                                      Resources.colors[7]);
-                dy+=font.getLineSpacing()+0;
+                dy+=font.getLineSpacing();
             }
             // The scrollbar appears only when there are more lines than fit.
             if (items.length>visibleRows) paintScrollbar(g,items.length,scrollTop,visibleRows);
