@@ -5,7 +5,7 @@ import com.galsavel.net.PacketConnection;
 import com.galsavel.utils.ImageMatrix;
 import com.galsavel.utils.Notifier;
 import com.galsavel.utils.RandomUtil;
-import com.galsavel.utils.Saveable;
+import com.galsavel.utils.Tickable;
 import com.galsavel.utils.Storable;
 import com.ixvano.ui.IApplication;
 import com.ixvano.ui.Image;
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Application entry point, event dispatcher and state table. States are screens on stateManager's
  * stack, and the current state is the id of the top screen.
  */
-public class App extends IApplication implements ConnectionListener, Saveable {
+public class App extends IApplication implements ConnectionListener, Tickable {
     public static final int[] KEY_CODES = {5, 9, 6, 7, 8, 10, 11, -1, -1, 108};
 
     public static GameCanvas stateManager;

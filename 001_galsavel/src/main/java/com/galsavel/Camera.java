@@ -2,7 +2,7 @@ package com.galsavel;
 
 import com.galsavel.utils.Notifier;
 import com.galsavel.utils.RandomUtil;
-import com.galsavel.utils.Saveable;
+import com.galsavel.utils.Tickable;
 import com.ixvano.ui.Graphics;
 
 /**
@@ -10,7 +10,7 @@ import com.ixvano.ui.Graphics;
  * flight, and paints the scene and the HUD. A world point (x, y) is drawn at
  * (x + originX - scrollX, y + originY - scrollY).
  */
-public final class Camera extends Screen implements Saveable {
+public final class Camera extends Screen implements Tickable {
     static final int FRAME_MS = 50;
 
     int originX, originY, scrollX, scrollY;

@@ -7,9 +7,9 @@ import java.util.Vector;
 
 import com.galsavel.utils.Notifier;
 import com.galsavel.utils.RandomUtil;
-import com.galsavel.utils.Saveable;
+import com.galsavel.utils.Tickable;
 
-public final class MenuScreen extends Screen implements Saveable {
+public final class MenuScreen extends Screen implements Tickable {
     String[] items;
     int[] values;
     int scrollTop;

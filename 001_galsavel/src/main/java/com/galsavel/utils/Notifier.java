@@ -17,11 +17,11 @@ public final class Notifier {
     private static final Vector held = new Vector();
     private static boolean paused;
 
-    private static String key(Saveable target, int id) {
+    private static String key(Tickable target, int id) {
         return System.identityHashCode(target) + ":" + id;
     }
 
-    public static synchronized void start(final Saveable target, final int id, long periodMs, final boolean repeat) {
+    public static synchronized void start(final Tickable target, final int id, long periodMs, final boolean repeat) {
         cancel(target, id);
         TimerTask task = new TimerTask() {
             public void run() {
@@ -33,7 +33,7 @@ public final class Notifier {
         else timer.schedule(task, periodMs);
     }
 
-    public static synchronized void cancel(Saveable target, int id) {
+    public static synchronized void cancel(Tickable target, int id) {
         TimerTask task = (TimerTask) tasks.remove(key(target, id));
         if (task != null) {
             task.cancel();
@@ -54,7 +54,7 @@ public final class Notifier {
         }
     }
 
-    private static void fire(TimerTask task, Saveable target, int id, boolean repeat) {
+    private static void fire(TimerTask task, Tickable target, int id, boolean repeat) {
         synchronized (IApplication.getCurrentApp()) {
             synchronized (Notifier.class) {
                 held.removeElement(task);

@@ -3,7 +3,7 @@ package com.galsavel.utils;
 /**
  * Target of a Notifier timer.
  */
-public interface Saveable {
+public interface Tickable {
     /**
      * Called when the timer fires, never beside the application's own event handling.
      */
