@@ -16,7 +16,7 @@ public final class ObjectSyncSession implements
 
 	private static final int SC_DATA = 0;
 	private static final int SC_AUTHREQ = 1;
-	private static final int SC_AUTHREQ2 = 2;
+	private static final int SC_REAUTHREQ = 2;
 	private static final int SC_AUTHRESP = 3;
 	private static final int SC_DISCONNECT = 4;
 	private static final int SC_PAUSE = 5;
@@ -40,7 +40,7 @@ public final class ObjectSyncSession implements
 	protected boolean localPaused;
 	protected boolean remotePaused;
 
-	public final boolean start(String s, int i, SyncListener listener) {
+	public final boolean start(String serviceUuid, int maxClients, SyncListener listener) {
 		if (active)
 			return false;
 		hosting = true;
@@ -49,9 +49,9 @@ public final class ObjectSyncSession implements
 		pendingClients = new Vector();
 		syncObjects = new Hashtable();
 		removedObjectIds = new Vector();
-		maxClients = i;
+		this.maxClients = maxClients;
 		this.listener = listener;
-		transport = BluetoothServer.create(this, s);
+		transport = BluetoothServer.create(this, serviceUuid);
 		transport.start();
 		active = true;
 		return true;
@@ -111,34 +111,34 @@ public final class ObjectSyncSession implements
 		return true;
 	}
 
-	public final boolean disconnectClient(int i) {
+	public final boolean disconnectClient(int clientId) {
 		if (!active || !hosting)
 			return false;
 		ClientLink clientlink = null;
-		boolean flag = false;
+		boolean found = false;
 		boolean connected = false;
 		synchronized (clients) {
 			synchronized (pendingClients) {
 				for (Enumeration enumeration = clients.elements(); enumeration
 						.hasMoreElements();)
-					if ((clientlink = (ClientLink) enumeration.nextElement()).id == i) {
-						flag = true;
+					if ((clientlink = (ClientLink) enumeration.nextElement()).id == clientId) {
+						found = true;
 						connected = true;
 						break;
 					}
 
-				if (!flag) {
+				if (!found) {
 					for (Enumeration enumeration1 = pendingClients
 							.elements(); enumeration1.hasMoreElements();) {
 						if ((clientlink = (ClientLink) enumeration1
-								.nextElement()).id != i)
+								.nextElement()).id != clientId)
 							continue;
-						flag = true;
+						found = true;
 						break;
 					}
 
 				}
-				if (flag) {
+				if (found) {
 					if (connected)
 						clients.removeElement(clientlink);
 					else
@@ -146,7 +146,7 @@ public final class ObjectSyncSession implements
 				}
 			}
 		}
-		if (!flag)
+		if (!found)
 			return false;
 		try {
 			clientlink.connection.close();
@@ -210,7 +210,7 @@ public final class ObjectSyncSession implements
 		}
 	}
 
-	public final boolean broadcast(byte abyte0[], int i) {
+	public final boolean broadcast(byte[] data, int clientId) {
 		if (hosting) {
 			if (clients.size() == 0)
 				return true;
@@ -221,21 +221,21 @@ public final class ObjectSyncSession implements
 				bytearrayoutputstream);
 		try {
 			dataoutputstream.writeByte(SC_DATA);
-			dataoutputstream.writeInt(abyte0.length);
-			dataoutputstream.write(abyte0);
+			dataoutputstream.writeInt(data.length);
+			dataoutputstream.write(data);
 		} catch (Exception _ex) {
 			return false;
 		}
-		abyte0 = bytearrayoutputstream.toByteArray();
+		data = bytearrayoutputstream.toByteArray();
 		if (hosting) {
 			ClientLink clientlink;
 			for (Enumeration enumeration = clients.elements(); enumeration
 					.hasMoreElements();) {
 				clientlink = (ClientLink) enumeration.nextElement();
-				if (i != -1 && i != clientlink.id)
+				if (clientId != -1 && clientId != clientlink.id)
 					continue;
 				try {
-					clientlink.connection.send(abyte0, true);
+					clientlink.connection.send(data, true);
 				} catch (Exception _ex) {
 					dropClient(clientlink);
 				}
@@ -244,7 +244,7 @@ public final class ObjectSyncSession implements
 			return true;
 		}
 		try {
-			serverLink.connection.send(abyte0, true);
+			serverLink.connection.send(data, true);
 		} catch (Exception _ex) {
 			dropClient(serverLink);
 			return false;
@@ -268,29 +268,29 @@ public final class ObjectSyncSession implements
 			try {
 				while (true) {
 					switch (datainputstream.readByte()) {
-					case 0: // '\0'
-						byte abyte0[] = new byte[datainputstream.readInt()];
-						int i2 = 0;
+					case SC_DATA:
+						byte[] data = new byte[datainputstream.readInt()];
+						int received = 0;
 						do {
-							int j3 = datainputstream.read(abyte0, i2,
-									abyte0.length - i2);
-							if (j3 == -1)
+							int n = datainputstream.read(data, received,
+									data.length - received);
+							if (n == -1)
 								throw new IOException("Invalid data format");
-							i2 += j3;
-						} while (i2 < abyte0.length);
-						listener.onDataReceived(clientlink.id, abyte0);
+							received += n;
+						} while (received < data.length);
+						listener.onDataReceived(clientlink.id, data);
 						break;
 
-					case 1: // '\001'
-						String s = datainputstream.readUTF();
-						String s1 = datainputstream.readUTF();
+					case SC_AUTHREQ:
+						String name = datainputstream.readUTF();
+						String info = datainputstream.readUTF();
 						synchronized (pendingClients) {
 							ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
 							DataOutputStream dataoutputstream1 = new DataOutputStream(
 									bytearrayoutputstream1);
 							if (listener.acceptClient(clientlink.id)) {
-								clientlink.name = s;
-								clientlink.info = s1;
+								clientlink.name = name;
+								clientlink.info = info;
 								dataoutputstream1.writeByte(SC_AUTHRESP);
 								dataoutputstream1.writeBoolean(true);
 								dataoutputstream1.writeInt(clientlink.id);
@@ -314,10 +314,10 @@ public final class ObjectSyncSession implements
 						}
 						break;
 
-					case 2: // '\002'
+					case SC_REAUTHREQ:
 						int dstClientId = datainputstream.readInt();
-						String s2 = datainputstream.readUTF();
-						String s4 = datainputstream.readUTF();
+						String rejoinName = datainputstream.readUTF();
+						String rejoinInfo = datainputstream.readUTF();
 						synchronized (pendingClients) {
 							for (Enumeration enumeration = pendingClients
 									.elements(); enumeration.hasMoreElements();) {
@@ -328,8 +328,8 @@ public final class ObjectSyncSession implements
 								ByteArrayOutputStream bytearrayoutputstream2 = new ByteArrayOutputStream();
 								DataOutputStream dataoutputstream2 = new DataOutputStream(
 										bytearrayoutputstream2);
-								if (clientlink1.name.equals(s2)
-										&& clientlink1.info.equals(s4)
+								if (clientlink1.name.equals(rejoinName)
+										&& clientlink1.info.equals(rejoinInfo)
 										&& listener.acceptClient(dstClientId)) {
 									dataoutputstream2.writeByte(SC_AUTHRESP);
 									dataoutputstream2.writeBoolean(true);
@@ -358,10 +358,10 @@ public final class ObjectSyncSession implements
 						}
 						break;
 
-					case 3: // '\003'
-						boolean flag = datainputstream.readBoolean();
+					case SC_AUTHRESP:
+						boolean accepted = datainputstream.readBoolean();
 						serverLink.id = datainputstream.readInt();
-						if (flag) {
+						if (accepted) {
 							serverLink.state = 1;
 							listener.onConnected(serverLink.id);
 						} else {
@@ -369,14 +369,14 @@ public final class ObjectSyncSession implements
 						}
 						break;
 
-					case 4: // '\004'
+					case SC_DISCONNECT:
 						dropClient(clientlink);
 						break;
-					case 5: // '\005'
+					case SC_PAUSE:
 						if (hosting) {
-							boolean flag1 = remotePaused;
+							boolean alreadyPaused = remotePaused;
 							pauseFor(clientlink.id);
-							if (!flag1 && remotePaused)
+							if (!alreadyPaused && remotePaused)
 								listener.onPaused();
 						} else {
 							remotePaused = true;
@@ -384,11 +384,11 @@ public final class ObjectSyncSession implements
 						}
 						break;
 
-					case 6: // '\006'
+					case SC_RESUME:
 						if (hosting) {
-							boolean flag2 = remotePaused;
+							boolean wasPaused = remotePaused;
 							resumeFor(clientlink.id);
-							if (flag2 && !remotePaused)
+							if (wasPaused && !remotePaused)
 								listener.onResumed();
 						} else {
 							remotePaused = false;
@@ -396,86 +396,84 @@ public final class ObjectSyncSession implements
 						}
 						break;
 
-					case 7: // '\007'
-						int j = datainputstream.readInt();
+					case OBJS_CREATE:
+						int objectId = datainputstream.readInt();
 						SyncObject syncobject = (SyncObject) syncObjects
-								.get(new Integer(j));
-						String s3 = datainputstream.readUTF();
+								.get(new Integer(objectId));
+						String className = datainputstream.readUTF();
 						if (syncobject == null) {
-							Class class1;
+							Class objectClass;
 							try {
-								class1 = Class.forName(s3);
+								objectClass = Class.forName(className);
 							} catch (Exception _ex) {
 								throw new IOException("Unknown object class");
 							}
-							if (!SyncObject.class.isAssignableFrom(class1))
+							if (!SyncObject.class.isAssignableFrom(objectClass))
 								throw new IOException("Unknown object class");
-							syncobject = (SyncObject) class1.newInstance();
-							syncobject.setObjectId(j);
+							syncobject = (SyncObject) objectClass.newInstance();
+							syncobject.setObjectId(objectId);
 						}
 						synchronized (syncObjects) {
-							syncObjects.put(new Integer(j), syncobject);
+							syncObjects.put(new Integer(objectId), syncobject);
 						}
-						byte abyte1[] = new byte[datainputstream.readInt()];
-						int j2 = 0;
-						int k3;
+						byte[] block = new byte[datainputstream.readInt()];
+						int read = 0;
+						int n;
 						do {
-							k3 = datainputstream.read(abyte1, j2, abyte1.length
-									- j2);
-							if (k3 == -1)
+							n = datainputstream.read(block, read, block.length
+									- read);
+							if (n == -1)
 								throw new IOException("Invalid data format");
-							j2 += k3;
-						} while (j2 < abyte1.length);
-						bytearrayinputstream = new ByteArrayInputStream(abyte1);
+							read += n;
+						} while (read < block.length);
+						bytearrayinputstream = new ByteArrayInputStream(block);
 						syncobject
 								.readFull(new DataInputStream(bytearrayinputstream));
 						// the writer follows the full state with the delta block
-						abyte1 = new byte[datainputstream.readInt()];
-						j2 = 0;
+						block = new byte[datainputstream.readInt()];
+						read = 0;
 						do {
-							k3 = datainputstream.read(abyte1, j2, abyte1.length
-									- j2);
-							if (k3 == -1)
+							n = datainputstream.read(block, read, block.length
+									- read);
+							if (n == -1)
 								throw new IOException("Invalid data format");
-							j2 += k3;
-						} while (j2 < abyte1.length);
+							read += n;
+						} while (read < block.length);
 						syncobject.readDelta(new DataInputStream(
-								new ByteArrayInputStream(abyte1)));
+								new ByteArrayInputStream(block)));
 						break;
 
-					case 8: // '\b'
-						int k = datainputstream.readInt();
-						SyncObject syncobject1 = (SyncObject) syncObjects
-								.get(new Integer(k));
-						byte abyte2[] = new byte[datainputstream.readInt()];
-						int k2 = 0;
-						int l3;
+					case OBJS_UPDATE_DELTA:
+						int updatedId = datainputstream.readInt();
+						SyncObject updated = (SyncObject) syncObjects
+								.get(new Integer(updatedId));
+						byte[] delta = new byte[datainputstream.readInt()];
+						int offset = 0;
+						int got;
 						do {
-							l3 = datainputstream.read(abyte2, k2, abyte2.length
-									- k2);
-							if (l3 == -1)
+							got = datainputstream.read(delta, offset, delta.length
+									- offset);
+							if (got == -1)
 								throw new IOException("Invalid data format");
-							k2 += l3;
-						} while (k2 < abyte2.length);
-						bytearrayinputstream = new ByteArrayInputStream(abyte2);
-						DataInputStream datainputstream2 = new DataInputStream(
+							offset += got;
+						} while (offset < delta.length);
+						bytearrayinputstream = new ByteArrayInputStream(delta);
+						DataInputStream deltaStream = new DataInputStream(
 								bytearrayinputstream);
-						if (syncobject1 != null)
-							syncobject1.readDelta(datainputstream2);
+						if (updated != null)
+							updated.readDelta(deltaStream);
 						break;
-					case 9: // '\t'
-						int l = datainputstream.readInt();
-						for (int i1 = 0; i1 < l; i1++) {
-							int j1 = datainputstream.readInt();
-							SyncObject syncobject2;
-							if ((syncobject2 = (SyncObject) syncObjects
-									.get(new Integer(j1))) == null)
+					case OBJS_REMOVE:
+						int count = datainputstream.readInt();
+						for (int i = 0; i < count; i++) {
+							int removedId = datainputstream.readInt();
+							if (syncObjects.get(new Integer(removedId)) == null)
 								continue;
 							synchronized (syncObjects) {
-								syncObjects.remove(new Integer(j1));
+								syncObjects.remove(new Integer(removedId));
 							}
 							synchronized (removedObjectIds) {
-								removedObjectIds.addElement(new Integer(j1));
+								removedObjectIds.addElement(new Integer(removedId));
 							}
 						}
 
@@ -525,12 +523,12 @@ public final class ObjectSyncSession implements
 			}
 			// a host's records go to its clients as they are, not wrapped as
 			// data, so that their sessions apply them
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte[] data = bytearrayoutputstream.toByteArray();
 			for (Enumeration enumeration = clients.elements(); enumeration
 					.hasMoreElements();) {
 				ClientLink clientlink = (ClientLink) enumeration.nextElement();
 				try {
-					clientlink.connection.send(abyte0, true);
+					clientlink.connection.send(data, true);
 				} catch (Exception _ex) {
 					dropClient(clientlink);
 				}
@@ -549,36 +547,36 @@ public final class ObjectSyncSession implements
 				for (Enumeration enumeration = syncObjects.elements(); enumeration
 						.hasMoreElements();) {
 					SyncObject syncobject;
-					int i;
+					int objectId;
 
 					syncobject = (SyncObject) enumeration.nextElement();
-					i = syncobject.getObjectId();
+					objectId = syncobject.getObjectId();
 					if (full || syncobject.isPending()) {
 						dataoutputstream.writeByte(OBJS_CREATE);
-						dataoutputstream.writeInt(i);
+						dataoutputstream.writeInt(objectId);
 						dataoutputstream.writeUTF(syncobject.getClass()
 								.getName());
 						bytearrayoutputstream.reset();
 						syncobject.writeFull(dataoutputstream1);
-						byte abyte0[] = bytearrayoutputstream.toByteArray();
-						dataoutputstream.writeInt(abyte0.length);
-						dataoutputstream.write(abyte0);
+						byte[] block = bytearrayoutputstream.toByteArray();
+						dataoutputstream.writeInt(block.length);
+						dataoutputstream.write(block);
 						bytearrayoutputstream.reset();
 						syncobject.writeDelta(dataoutputstream1);
-						abyte0 = bytearrayoutputstream.toByteArray();
-						dataoutputstream.writeInt(abyte0.length);
-						dataoutputstream.write(abyte0);
+						block = bytearrayoutputstream.toByteArray();
+						dataoutputstream.writeInt(block.length);
+						dataoutputstream.write(block);
 						if (!full)
 							syncobject.clearDirty();
 					}
 					if (syncobject.isDirty()) {
 						dataoutputstream.writeByte(OBJS_UPDATE_DELTA);
-						dataoutputstream.writeInt(i);
+						dataoutputstream.writeInt(objectId);
 						bytearrayoutputstream.reset();
 						syncobject.writeDelta(dataoutputstream1);
-						byte abyte1[] = bytearrayoutputstream.toByteArray();
-						dataoutputstream.writeInt(abyte1.length);
-						dataoutputstream.write(abyte1);
+						byte[] block = bytearrayoutputstream.toByteArray();
+						dataoutputstream.writeInt(block.length);
+						dataoutputstream.write(block);
 						if (!full)
 							syncobject.clearDirty();
 					}
@@ -604,13 +602,13 @@ public final class ObjectSyncSession implements
 		}
 	}
 
-	private boolean sendHandshake(boolean flag) {
+	private boolean sendHandshake(boolean reconnect) {
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(
 				bytearrayoutputstream);
 		try {
-			dataoutputstream.writeByte(flag ? SC_AUTHREQ2 : SC_AUTHREQ);
-			if (flag)
+			dataoutputstream.writeByte(reconnect ? SC_REAUTHREQ : SC_AUTHREQ);
+			if (reconnect)
 				dataoutputstream.writeInt(serverLink.id);
 			dataoutputstream.writeUTF(serverLink.name);
 			dataoutputstream.writeUTF(serverLink.info);
@@ -672,11 +670,11 @@ public final class ObjectSyncSession implements
 			return true;
 		localPaused = false;
 		if (hosting) {
-			boolean flag = remotePaused;
-			boolean flag1 = resumeFor(0);
-			if (flag && !remotePaused)
+			boolean wasPaused = remotePaused;
+			boolean resumed = resumeFor(0);
+			if (wasPaused && !remotePaused)
 				listener.onResumed();
-			return flag1;
+			return resumed;
 		}
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(
@@ -692,18 +690,18 @@ public final class ObjectSyncSession implements
 		return true;
 	}
 
-	private boolean pauseFor(int i) {
-		boolean flag = false;
-		if (i != 0) {
+	private boolean pauseFor(int clientId) {
+		boolean paused = false;
+		if (clientId != 0) {
 			for (Enumeration enumeration = clients.elements(); enumeration
 					.hasMoreElements();) {
 				ClientLink clientlink;
-				if ((clientlink = (ClientLink) enumeration.nextElement()).id != i)
+				if ((clientlink = (ClientLink) enumeration.nextElement()).id != clientId)
 					continue;
 				if (clientlink.paused)
 					return true;
 				clientlink.paused = true;
-				flag = true;
+				paused = true;
 				break;
 
 			}
@@ -712,9 +710,9 @@ public final class ObjectSyncSession implements
 			if (localPaused)
 				return true;
 			localPaused = true;
-			flag = true;
+			paused = true;
 		}
-		if (!remotePaused && flag) {
+		if (!remotePaused && paused) {
 			remotePaused = true;
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(
@@ -724,7 +722,7 @@ public final class ObjectSyncSession implements
 			} catch (Exception _ex) {
 				return false;
 			}
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte[] data = bytearrayoutputstream.toByteArray();
 			Enumeration enumeration1 = clients.elements();
 			do {
 				if (!enumeration1.hasMoreElements())
@@ -732,7 +730,7 @@ public final class ObjectSyncSession implements
 				ClientLink clientlink1 = (ClientLink) enumeration1
 						.nextElement();
 				try {
-					clientlink1.connection.send(abyte0, true);
+					clientlink1.connection.send(data, true);
 				} catch (Exception _ex) {
 					dropClient(clientlink1);
 				}
@@ -741,14 +739,14 @@ public final class ObjectSyncSession implements
 		return true;
 	}
 
-	private boolean resumeFor(int i) {
+	private boolean resumeFor(int clientId) {
 		if (!remotePaused)
 			return true;
-		if (i != 0) {
+		if (clientId != 0) {
 			for (Enumeration enumeration = clients.elements(); enumeration
 					.hasMoreElements();) {
 				ClientLink clientlink;
-				if ((clientlink = (ClientLink) enumeration.nextElement()).id == i) {
+				if ((clientlink = (ClientLink) enumeration.nextElement()).id == clientId) {
 					if (!clientlink.paused)
 						return true;
 					clientlink.paused = false;
@@ -780,7 +778,7 @@ public final class ObjectSyncSession implements
 				} catch (Exception _ex) {
 					return false;
 				}
-				byte abyte0[] = bytearrayoutputstream.toByteArray();
+				byte[] data = bytearrayoutputstream.toByteArray();
 				Enumeration enumeration1 = clients.elements();
 				do {
 					if (!enumeration1.hasMoreElements())
@@ -788,7 +786,7 @@ public final class ObjectSyncSession implements
 					ClientLink clientlink1 = (ClientLink) enumeration1
 							.nextElement();
 					try {
-						clientlink1.connection.send(abyte0, true);
+						clientlink1.connection.send(data, true);
 					} catch (Exception _ex) {
 						dropClient(clientlink1);
 					}
