@@ -827,7 +827,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                                     SoundManager.play(0, -1);
                                     // Switches attribute 1 on for 300 ms, but only when the new
                                     // mode is 2.
-                                    startCountdown(300);
+                                    vibrate(300);
 
                                     int resId = 96;
                                     if (options.mode == 1) resId = 94;
@@ -977,11 +977,11 @@ public class App extends IApplication implements ConnectionListener, Tickable {
     }
 
     /**
-     * Switches attribute 1 on for the given time when the option mode is 2.
+     * Switches the vibrator (attribute 1) on for the given time when the option mode is 2.
      *
      * @param duration the time to keep it on, in milliseconds.
      */
-    public final void startCountdown(int duration) {
+    public final void vibrate(int duration) {
         // Only mode 2 uses attribute 1. Other modes leave it untouched and do not start counting.
         if (options.mode == 2) {
             PhoneSystem.setAttribute(1, 1);
@@ -1005,7 +1005,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
     /**
      * Cycles the option mode; sound is only enabled in mode 1.
      */
-    public final void cycleDifficulty() {
+    public final void cycleSoundMode() {
         // Same 0..2 wrap as the options menu. Sound follows the new mode.
         options.mode++;
         if (options.mode >= 3) options.mode = 0;

@@ -100,7 +100,7 @@ public final class Camera extends Screen implements Tickable {
         }
         app.matrices[1].draw(g, clipX + 2, clipY + 2, game.kind, 0);
         GameCanvas.applyFont(g, Resources.fonts[1]);
-        GameCanvas.drawLabel(g, TextTable.getString(Shot.frameIds[game.kind]), clipX + 4 + app.matrices[1].tileWidth, clipY + 2, 1,
+        GameCanvas.drawLabel(g, TextTable.getString(Shot.nameIds[game.kind]), clipX + 4 + app.matrices[1].tileWidth, clipY + 2, 1,
                 Resources.colors[5], Resources.colors[7]);
         int w = world.windSpeed;
         app.matrices[4].draw(g, clipX + clipWidth - 2 - app.matrices[4].tileWidth, clipY + 2, w < 0 ? 0 : w == 0 ? 1 : 2, 0);

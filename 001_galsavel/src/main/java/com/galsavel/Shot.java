@@ -34,9 +34,9 @@ public final class Shot extends Sprite {
   private int[][] fragments = new int[6][2];
 
   /**
-   * Unused by the code shown here.
+   * Text ids of the kinds' names.
    */
-  public static final int[] frameIds = { 71, 72, 73, 74, 75, 76 };
+  public static final int[] nameIds = { 71, 72, 73, 74, 75, 76 };
 
   public Shot(int x, int y, int a, int p, int k, int owner, int target, boolean makeSound) {
     switch (k) {
