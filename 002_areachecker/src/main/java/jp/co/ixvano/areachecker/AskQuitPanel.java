@@ -119,7 +119,7 @@ public final class AskQuitPanel extends Panel implements ComponentListener {
 	/**
 	 * インスタンス内の表示要素のデフォルトフォーカスを設定する
 	 */
-	public void setDefaultForus() {
+	public void setDefaultFocus() {
 		yesButton.requestFocus();
 	}
 }

@@ -197,7 +197,7 @@ public class ResultPanel extends Panel implements ComponentListener,
 		case 0:
 			// Records this panel before showing the quit prompt, so choosing No comes back here.
 			AreaCheckerApp.askQuitPanel.setPreviousFrame(this);
-			AreaCheckerApp.askQuitPanel.setDefaultForus();
+			AreaCheckerApp.askQuitPanel.setDefaultFocus();
 			Display.setCurrent(AreaCheckerApp.askQuitPanel);
 			break;
 		}

@@ -66,7 +66,7 @@ public class StartUpCanvas extends Canvas {
 			break;
 		case 21:
 			AreaCheckerApp.askQuitPanel.setPreviousFrame(this);
-			AreaCheckerApp.askQuitPanel.setDefaultForus();
+			AreaCheckerApp.askQuitPanel.setDefaultFocus();
 			Display.setCurrent(AreaCheckerApp.askQuitPanel);
 			break;
 		case 22:
