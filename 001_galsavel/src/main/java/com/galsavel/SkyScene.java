@@ -189,7 +189,7 @@ public final class SkyScene extends SyncObject {
 		}
 		
 		// draws bushes...
-		this.drawHalos();
+		this.drawBushes();
 	}	
 
 	
@@ -270,47 +270,47 @@ public final class SkyScene extends SyncObject {
 		}
 	}
 
-	public  final void paintScene(Graphics g, Camera esp) {
+	public  final void paintScene(Graphics g, Camera camera) {
 		// draw background part of scene
 		GameCanvas.setColor(g,themeTints[themeIndex][0]);
-		g.fillRect(esp.clipX, esp.clipY, esp.clipWidth, esp.clipHeight);
+		g.fillRect(camera.clipX, camera.clipY, camera.clipWidth, camera.clipHeight);
 		// clouds first...
 		for (int i = 0; i < cloudData.length; i += 4) {
-			GameCanvas.drawImage(g,hillImages[cloudData[i+3]], cloudData[i + 0]+ esp.originX - esp.scrollX,
-					cloudData[i + 1]+ esp.originY - esp.scrollY, 257);
+			GameCanvas.drawImage(g,hillImages[cloudData[i+3]], cloudData[i + 0]+ camera.originX - camera.scrollX,
+					cloudData[i + 1]+ camera.originY - camera.scrollY, 257);
 		}
 		// fill striped ground...
-		if (((esp.originY-esp.scrollY)+ height) < esp.clipHeight) {
+		if (((camera.originY-camera.scrollY)+ height) < camera.clipHeight) {
 			int i = backSprite.tileWidth;
-			for (int x=(esp.originX - esp.scrollX );x < esp.clipWidth;x+=i) {
-				backSprite.draw(g, x, (esp.originY - esp.scrollY)+ height, (Game.state.frame / 10)%4, 0);
+			for (int x=(camera.originX - camera.scrollX );x < camera.clipWidth;x+=i) {
+				backSprite.draw(g, x, (camera.originY - camera.scrollY)+ height, (Game.state.frame / 10)%4, 0);
 			}
 		}
-		GameCanvas.drawImage(g,canvasImage, esp.originX- esp.scrollX, esp.originY - esp.scrollY,
+		GameCanvas.drawImage(g,canvasImage, camera.originX- camera.scrollX, camera.originY - camera.scrollY,
 				 257);
 		// draws the units in back...
 		for (int i = 0; i < units.length; i++) {
 			if (!units[i].inFront) {
 				// draws dude...
-				units[i].draw(g, esp);
+				units[i].draw(g, camera);
 			}
 		}
 		// draw some obstacles...
 		for (int i = 0; i < obstacles.length; i++) {
-			obstacles[i].draw(g, esp);
+			obstacles[i].draw(g, camera);
 		}
 
 		// draws the units in the front...
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].inFront) {
 			// draws dude...
-				units[i].draw(g, esp);
+				units[i].draw(g, camera);
 			}
 		}
 		
 		if (shot != null) {
 			// we draw the sprite...
-			shot.draw(g, esp);
+			shot.draw(g, camera);
 		}
 	}
 
@@ -457,7 +457,7 @@ public final class SkyScene extends SyncObject {
 		}
 
 		int steep = 0;
-		int coun = 0;
+		int count = 0;
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		int dy_x, d;
@@ -479,7 +479,7 @@ public final class SkyScene extends SyncObject {
 		if (steep == 0) {
 			if (x1 > x0) {
 				while (true) {
-					if (coun >= dx)
+					if (count >= dx)
 						return false;
 					if (d > 0) {
 						y0 += xs;
@@ -487,7 +487,7 @@ public final class SkyScene extends SyncObject {
 					} else
 						d = d + 2 * dy;
 					x0++;
-					coun++;
+					count++;
 					if (hitTest(x0, y0,ro)) {
 						wh[0] = x0;
 						wh[1] = y0;
@@ -501,14 +501,14 @@ public final class SkyScene extends SyncObject {
 				d = 2 * dy - dx;
 
 				while (true) {
-					if (coun >= dx)
+					if (count >= dx)
 						return false;
 					if (d > 0) {
 						y0 += xs;
 						d = d + dy_x;
 					} else
 						d = d + 2 * dy;
-					coun++;
+					count++;
 					x0--;
 					if (hitTest(x0, y0,ro)) {
 						wh[0] = x0;
@@ -521,7 +521,7 @@ public final class SkyScene extends SyncObject {
 
 			if (x1 > x0) {
 				while (true) {
-					if (coun >= dx)
+					if (count >= dx)
 						return false;
 					if (d > 0) {
 						x0++;
@@ -529,7 +529,7 @@ public final class SkyScene extends SyncObject {
 					} else
 						d = d + 2 * dy;
 					y0 += xs;
-					coun++;
+					count++;
 					if (hitTest(x0, y0,ro)) {
 						wh[0] = x0;
 						wh[1] = y0;
@@ -543,7 +543,7 @@ public final class SkyScene extends SyncObject {
 				d = 2 * dy - dx;
 
 				while (true) {
-					if (coun >= dx)
+					if (count >= dx)
 						return false;
 					if (d > 0) {
 						x0--;
@@ -552,7 +552,7 @@ public final class SkyScene extends SyncObject {
 						d = d + 2 * dy;
 
 					y0 += xs;
-					coun++;
+					count++;
 					if (hitTest(x0, y0,ro)) {
 						wh[0] = x0;
 						wh[1] = y0;
@@ -564,26 +564,26 @@ public final class SkyScene extends SyncObject {
 	}
 
 	// stores three values in the given array
-	private static void setRect(int[] r, int l,int t,int r0) {
-		r[0] = l;
-		r[1] = t;
-		r[2] = r0;
+	private static void setPalette(int[] palette, int first,int second,int third) {
+		palette[0] = first;
+		palette[1] = second;
+		palette[2] = third;
 	}
 
 	private void applyPalette() {
 		// picks the three shades used to draw the hills
 		switch (styleIndex) {
 		case 0:
-			setRect(skyPalette,-1,-16728077,-9447437);
+			setPalette(skyPalette,-1,-16728077,-9447437);
 			break;
 		case 1:
-			setRect(skyPalette,-197460,-3815285,-2565212);
+			setPalette(skyPalette,-197460,-3815285,-2565212);
 			break;
 		case 2:
-			setRect(skyPalette,-1,-5985875,-6572335);
+			setPalette(skyPalette,-1,-5985875,-6572335);
 			break;
 		case 3:
-			setRect(skyPalette,-197460,-1149116,-2250104);
+			setPalette(skyPalette,-197460,-1149116,-2250104);
 			break;
 		}
 	}
@@ -733,7 +733,7 @@ public final class SkyScene extends SyncObject {
 	 * the rows below with a vertical gradient between the theme colors
 	 */
 	private void fadeSky() {
-		int[] my = new int[width];
+		int[] row = new int[width];
 		int a = 0;
 		int b = 0;
 		int c = 0;
@@ -741,22 +741,22 @@ public final class SkyScene extends SyncObject {
 		int a0 = 0;
 		int b0 = 0;
 		for (int j = 0; j < horizon; j++) {
-			canvasGraphics.getRGBPixels(0, j, width, 1, my, 0);
+			canvasGraphics.getRGBPixels(0, j, width, 1, row, 0);
 			for (int i = 0; i < width; i++) {
-				my[i] = backgroundRgb;
+				row[i] = backgroundRgb;
 			}
-			canvasGraphics.setRGBPixels(0, j, width, 1, my, 0);
+			canvasGraphics.setRGBPixels(0, j, width, 1, row, 0);
 		}
 		for (int j = 0; j < height - horizon; j++) {
 			// get pixels from this row...
-			canvasGraphics.getRGBPixels(0, horizon + j, width, 1, my, 0);
+			canvasGraphics.getRGBPixels(0, horizon + j, width, 1, row, 0);
 			// weights of the two theme colors, in 1/256
 			a0 = ((height - horizon - j) << 8)/ (height - horizon);
 			b0 = ((j) << 8)/ (height - horizon);
 			
 			for (int i = 0; i < width; i++) {
 				// keeps the alpha, blends the RGB values...
-				my[i] = ((my[i] >> 24) & 0xFF) << 24
+				row[i] = ((row[i] >> 24) & 0xFF) << 24
 						| ((((this.themeColors[themeIndex][0][0])* a0) >> 8) + (((
 								this.themeColors[themeIndex][1][0])* b0) >> 8)) << 16
 						| ((((this.themeColors[themeIndex][0][1])* a0) >> 8) + (((
@@ -764,16 +764,16 @@ public final class SkyScene extends SyncObject {
 						| ((((this.themeColors[themeIndex][0][2])* a0) >> 8) + (((
 								this.themeColors[themeIndex][1][2])* b0) >> 8)) << 0;
 			}
-			canvasGraphics.setRGBPixels(0, horizon + j, width, 1, my, 0);
+			canvasGraphics.setRGBPixels(0, horizon + j, width, 1, row, 0);
 			if ((j % 50) == 49) {
 				Thread.yield();
 			}
 		}
 	}
 
-	private void drawHalos() {
-		int ay = 5 + RandomUtil.nextInt(5);
-		for (int i = 0; i < ay; i++) {
+	private void drawBushes() {
+		int count = 5 + RandomUtil.nextInt(5);
+		for (int i = 0; i < count; i++) {
 			int d = RandomUtil.nextInt(width);
 			int t = horizon
 					+ RandomUtil.nextInt(height - horizon);
