@@ -118,12 +118,12 @@ public final class Bomb extends Sprite {
     markDirty();
   }
 
-  public final void writeDelta(DataOutputStream dataoutputstream) throws IOException  {
+  public final void writeDelta(DataOutputStream out) throws IOException {
     // Appends fuse and radius after the base sprite fields; a reader must consume them in this
     // order.
-    super.writeDelta(dataoutputstream);
-    dataoutputstream.writeInt(fuse);
-    dataoutputstream.writeInt(blastRadius);
+    super.writeDelta(out);
+    out.writeInt(fuse);
+    out.writeInt(blastRadius);
   }
 
 }

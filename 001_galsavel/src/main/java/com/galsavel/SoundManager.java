@@ -33,7 +33,6 @@ public final class SoundManager {
      * A sound that fails to load stays null, and play retries loading on every call.
      */
     private static void loadSound(final int id) {
-        Object sound=null;
         try {
             final String name=Resources.soundNames[id]+".mid";
             sounds[id]=ResourceManager.getInstance().load(name);
