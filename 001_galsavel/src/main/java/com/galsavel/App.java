@@ -4,7 +4,7 @@ import com.galsavel.net.ConnectionListener;
 import com.galsavel.net.PacketConnection;
 import com.galsavel.utils.ImageMatrix;
 import com.galsavel.utils.Notifier;
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.galsavel.utils.Tickable;
 import com.galsavel.utils.Storable;
 import com.ixvano.ui.IApplication;
@@ -119,12 +119,12 @@ public class App extends IApplication implements ConnectionListener, Tickable {
         options = new Options();
         // A failed load may already have overwritten some fields, so every default is restored.
         // Sound follows the loaded or default mode.
-        if (!RandomUtil.loadRecord("Options", options, 1)) {
+        if (!Util.loadRecord("Options", options, 1)) {
             options.reset();
         }
         SoundManager.setEnabled(options.mode == 1);
 
-        RandomUtil.setTables(Resources.keyMap);
+        Util.setKeyTable(Resources.keyMap);
         loadMoles();
         // stateManager must exist before changeState, because createState and pushScreen both use
         // it.
@@ -487,7 +487,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                 case 1006:
                     // Options are saved first. States 7, 8, 9 and 26 then get state 29 pushed over
                     // them without overriding the exit layer.
-                    RandomUtil.saveRecord("Options", options, 1);
+                    Util.saveRecord("Options", options, 1);
                     switch (currentState()) {
                         case 7:
                         case 8:
@@ -681,7 +681,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                                 changeState(1, true);
                             } else {
                                 game.pause();
-                                RandomUtil.saveRecord("Options", options, 1);
+                                Util.saveRecord("Options", options, 1);
                                 changeState(11, false);
                             }
                             SoundManager.play(0, -1);
@@ -697,7 +697,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                                     changeState(1, true);
                                     SoundManager.play(0, -1);
                                 } else {
-                                    RandomUtil.saveRecord("Options", options, 1);
+                                    Util.saveRecord("Options", options, 1);
                                     changeState(9, false);
                                     SoundManager.play(1, 1);
                                 }
@@ -804,7 +804,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                     switch (message) {
                         case 3:
                             refreshState();
-                            RandomUtil.saveRecord("Options", options, 1);
+                            Util.saveRecord("Options", options, 1);
                             break;
                         case 4:
                         case 5:
@@ -845,7 +845,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                 case 14:
                     switch (message) {
                         case 3: {
-                            RandomUtil.saveRecord("Options", options, 1);
+                            Util.saveRecord("Options", options, 1);
                             refreshState();
                             break;
                         }
@@ -855,7 +855,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                                     // Options are saved before playerCount and teams[0] are set.
                                     // The stored record keeps the values from before this
                                     // selection.
-                                    RandomUtil.saveRecord("Options", options, 1);
+                                    Util.saveRecord("Options", options, 1);
                                     options.playerCount = 1;
                                     options.teams[0] = 1;
                                     changeState(31, false);
@@ -875,7 +875,7 @@ public class App extends IApplication implements ConnectionListener, Tickable {
                                     break;
                                 }
                                 case 1: {
-                                    RandomUtil.saveRecord("Options", options, 1);
+                                    Util.saveRecord("Options", options, 1);
                                     options.playerCount = 1;
                                     options.teams[0] = 0;
                                     changeState(31, false);
@@ -1046,15 +1046,15 @@ public class App extends IApplication implements ConnectionListener, Tickable {
             matrices[4] = ImageMatrix.load("wind", 3, 1);
             if (matrices[4] == null) { throw new Exception("Can't load wind image matrix"); }
 
-            icons[0] = RandomUtil.loadImage("zzz");
+            icons[0] = Util.loadImage("zzz");
             if (icons[0] == null) { throw new Exception("Can't load zzz image"); }
-            icons[2] = RandomUtil.loadImage("eye");
+            icons[2] = Util.loadImage("eye");
             if (icons[2] == null) { throw new Exception("Can't load eye image"); }
-            icons[1] = RandomUtil.loadImage("to");
+            icons[1] = Util.loadImage("to");
             if (icons[1] == null) { throw new Exception("Can't load timeout image"); }
-            icons[3] = RandomUtil.loadImage("cur");
+            icons[3] = Util.loadImage("cur");
             if (icons[3] == null) { throw new Exception("Can't load current worm mark image"); }
-            icons[4] = RandomUtil.loadImage("dead");
+            icons[4] = Util.loadImage("dead");
             if (icons[4] == null) { throw new Exception("Can't load dead image"); }
         } catch (Exception e) {
             return false;
@@ -1078,19 +1078,19 @@ public class App extends IApplication implements ConnectionListener, Tickable {
             background = null;
             switch (id) {
                 case 1:
-                    background = RandomUtil.loadImage("Logo_KC");
+                    background = Util.loadImage("Logo_KC");
                     break;
 
                 case 2:
-                    background = RandomUtil.loadImage("menuBg");
+                    background = Util.loadImage("menuBg");
                     break;
 
                 case 3:
-                    background = RandomUtil.loadImage("splash2");
+                    background = Util.loadImage("splash2");
                     break;
 
                 case 9:
-                    background = RandomUtil.loadImage("splash");
+                    background = Util.loadImage("splash");
                     break;
             }
 

@@ -2,7 +2,7 @@ package com.galsavel;
 
 import com.ixvano.ui.Graphics;
 
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,7 +17,7 @@ public final class Bomb extends Sprite {
     flags = 2;
     fuse = -1;
     setPosition(x, y);    
-    blinkPeriod = 5 + RandomUtil.nextInt(10);
+    blinkPeriod = 5 + Util.nextInt(10);
     // The extent comes from the first stage sprite, so that sprite must be loaded before any bomb
     // is built.
     setExtent(Game.state.stage.sceneSprites[0].tileWidth, Game.state.stage.sceneSprites[0].tileHeight);
@@ -26,7 +26,7 @@ public final class Bomb extends Sprite {
   public Bomb() {
     flags = 2;
     fuse = -1;
-    blinkPeriod = 5 + RandomUtil.nextInt(10);
+    blinkPeriod = 5 + Util.nextInt(10);
     setExtent(Game.state.stage.sceneSprites[0].tileWidth, Game.state.stage.sceneSprites[0].tileHeight);
   }
 
@@ -37,7 +37,7 @@ public final class Bomb extends Sprite {
   public final void update() {
     if (fuse > 0) {
       --fuse;
-      blastRadius = RandomUtil.nextInt(20);
+      blastRadius = Util.nextInt(20);
       Game.state.world.fillCircle(x, y, blastRadius);
       markDirty();
     } else if (fuse == -1) {
@@ -63,15 +63,14 @@ public final class Bomb extends Sprite {
       Game.state.stage.sceneSprites[0].draw(g, x + camera.originX-camera.scrollX - width / 2,
           y + camera.originY-camera.scrollY - height, (Game.state.frame % blinkPeriod < blinkPeriod / 2) ? 1 : 0, 0);
     } else if (fuse > 0) {
-      GameCanvas.setColor(g,RandomUtil.nextInt(Integer.MAX_VALUE));
+      GameCanvas.setColor(g,Util.nextInt(Integer.MAX_VALUE));
       MathUtil.drawCircle(g, x + camera.originX-camera.scrollX, y + camera.originY-camera.scrollY, blastRadius);
       for (int i = 0; i < 20; i++) {
-        GameCanvas.setColor(g,RandomUtil.nextInt(Integer.MAX_VALUE));
+        GameCanvas.setColor(g,Util.nextInt(Integer.MAX_VALUE));
 
-        int a = RandomUtil.nextInt(360);
-        // blastRadius is never negative, but nextInt(0) on a zero radius depends on RandomUtil's
-        // handling.
-        int r = RandomUtil.nextInt(blastRadius);
+        int a = Util.nextInt(360);
+        // blastRadius is never negative, and a zero radius gives nextInt(0), which is 0.
+        int r = Util.nextInt(blastRadius);
         // Trig values are scaled by 128, so r=10 at angle 0 gives an offset of cos*10/128 pixels.
         g.drawLine(x + camera.originX-camera.scrollX, y + camera.originY-camera.scrollY, x + MathUtil.cos(a) * r / 128 + camera.originX-camera.scrollX, y + MathUtil.sin(a) * r
             / 128 + camera.originY-camera.scrollY);

@@ -1,7 +1,7 @@
 package com.galsavel;
 
 import com.galsavel.utils.Notifier;
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.galsavel.utils.Tickable;
 import com.ixvano.ui.Graphics;
 
@@ -59,7 +59,7 @@ public final class Camera extends Screen implements Tickable {
             child.onKey(key);
             return;
         }
-        int action = RandomUtil.keyAction(key);
+        int action = Util.keyAction(key);
         if (action == 4) {
             if (leftKey != -1) app.handleEvent(3, this, new Integer(leftKey));
         } else {

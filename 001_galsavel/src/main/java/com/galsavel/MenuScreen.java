@@ -6,7 +6,7 @@ import com.ixvano.ui.Graphics;
 import java.util.Vector;
 
 import com.galsavel.utils.Notifier;
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.galsavel.utils.Tickable;
 
 public final class MenuScreen extends Screen implements Tickable {
@@ -136,7 +136,7 @@ public final class MenuScreen extends Screen implements Tickable {
             child.onKey(key);
             return;
         }
-        int action=RandomUtil.keyAction(key);
+        int action=Util.keyAction(key);
         switch (mode) {
         case 1:
             switch (action) {
@@ -292,11 +292,11 @@ public final class MenuScreen extends Screen implements Tickable {
     // Splits text at '|' into paragraphs and word-wraps each to the given pixel width
     private static String[] wrapLines(final String s,int w,Font f) {
         Vector v=new Vector();
-        String[] paras=RandomUtil.split(s,'|');
+        String[] paras=Util.split(s,'|');
         for (int i=0;i<paras.length;i++) {
             int width2=f.stringWidth(paras[i]);
             if (width2>w) {
-                String[] words=RandomUtil.split(paras[i],' ');
+                String[] words=Util.split(paras[i],' ');
                 int j=0;
                 StringBuffer sb=new StringBuffer();
                 String word1=words[0];

@@ -1,6 +1,6 @@
 package com.galsavel;
 
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.ixvano.ui.Graphics;
 
 /**
@@ -67,7 +67,7 @@ public final class Panel extends Screen {
             child.onKey(key);
             return;
         }
-        int action = RandomUtil.keyAction(key);
+        int action = Util.keyAction(key);
         if ((action == 4 || action == 6) && leftKey != -1) app.handleEvent(3, this, new Integer(leftKey));
         else if (action == 5 && rightKey != -1) app.handleEvent(3, this, new Integer(rightKey));
     }

@@ -2,7 +2,7 @@ package com.galsavel;
 
 import com.ixvano.ui.Graphics;
 
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -154,7 +154,7 @@ public final class Shot extends Sprite {
       // timer > 10.
       if (timer != -1) {
         if (timer > 10) {
-          blastFrame = RandomUtil.nextInt(15);
+          blastFrame = Util.nextInt(15);
           Game.state.world.fillCircle(x, y, blastFrame);
         }
         break;
@@ -290,8 +290,8 @@ public final class Shot extends Sprite {
       }
 
       if (timer > 0) {
-        Game.state.world.strokeLineColor(x - 3, y, x + 3, y, RandomUtil.nextInt(0x00FFFFFF));
-        Game.state.world.strokeLineColor(x - 3, y - 1, x + 3, y - 1, RandomUtil.nextInt(0x00FFFFFF));
+        Game.state.world.strokeLineColor(x - 3, y, x + 3, y, Util.nextInt(0x00FFFFFF));
+        Game.state.world.strokeLineColor(x - 3, y - 1, x + 3, y - 1, Util.nextInt(0x00FFFFFF));
         y -= 2;
         // Climbs while the next 5 pixels above are clear and it stays above the world top, pulling
         // the target unit up 2 pixels each tick.
@@ -321,7 +321,7 @@ public final class Shot extends Sprite {
     case 3:
       if (timer != -1) {
         if (timer > 10) {
-          blastFrame = RandomUtil.nextInt(15);
+          blastFrame = Util.nextInt(15);
           Game.state.world.fillCircle(x, y, blastFrame);
         }
         break;
@@ -441,7 +441,7 @@ public final class Shot extends Sprite {
 
       } else if (timer > 10) { // exploding
 
-        GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+        GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
         MathUtil.drawCircle(g, x + camera.originX - camera.scrollX, y + camera.originY - camera.scrollY, blastFrame);
       }
       break;
@@ -451,15 +451,15 @@ public final class Shot extends Sprite {
 
       for (int i = 0; i < fragments.length; i++) {
         // Each fragment is skipped half the time, which gives the flicker.
-        if (RandomUtil.nextInt(Integer.MAX_VALUE) % 4 < 2)
+        if (Util.nextInt(Integer.MAX_VALUE) % 4 < 2)
           continue;
 
         if (timer > 10) {
-          GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+          GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
           g.drawLine(originX + camera.originX - camera.scrollX, originY + camera.originY - camera.scrollY, fragments[i][0] + camera.originX - camera.scrollX, fragments[i][1]
               + camera.originY - camera.scrollY);
         }
-        if (RandomUtil.nextInt(Integer.MAX_VALUE) % 2 == 1) {
+        if (Util.nextInt(Integer.MAX_VALUE) % 2 == 1) {
           GameCanvas.setColor(g,0xFF000000);
           MathUtil.drawCircle(g, fragments[i][0] + camera.originX - camera.scrollX, fragments[i][1] + camera.originY - camera.scrollY, 2);
         }
@@ -471,8 +471,8 @@ public final class Shot extends Sprite {
       if (timer < 1)
         break;
 
-      if (RandomUtil.nextInt(2) == 1) {
-        GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+      if (Util.nextInt(2) == 1) {
+        GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
         g.drawLine(originX + camera.originX - camera.scrollX, originY + camera.originY - camera.scrollY, x + camera.originX - camera.scrollX, y + camera.originY
             - camera.scrollY);
       }
@@ -481,11 +481,11 @@ public final class Shot extends Sprite {
     case 4:
     case 5:
       if (timer > 0 && y < Game.state.world.height) {
-        GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+        GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
         g.drawLine(x - 5 + camera.originX - camera.scrollX, y + camera.originY - camera.scrollY, x + 5 + camera.originX - camera.scrollX, y + camera.originY - camera.scrollY);
-        GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+        GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
         g.drawLine(x - 5 + camera.originX - camera.scrollX, y - 3 + camera.originY - camera.scrollY, x + 5 + camera.originX - camera.scrollX, y + 3 + camera.originY - camera.scrollY);
-        GameCanvas.setColor(g,0xFF000000 | RandomUtil.nextInt(Integer.MAX_VALUE));
+        GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
         g.drawLine(x - 5 + camera.originX - camera.scrollX, y + 3 + camera.originY - camera.scrollY, x + 5 + camera.originX - camera.scrollX, y - 3 + camera.originY - camera.scrollY);
       }
       break;
@@ -550,8 +550,8 @@ public final class Shot extends Sprite {
       int r = 2 * Math.max(Math.abs(x - originX), Math.abs(y - originY)) / 3;
 
       for (int i = 0; i < fragments.length; i++) {
-        fragments[i][0] = x - r / 2 + RandomUtil.nextInt(r + 1);
-        fragments[i][1] = y - r / 2 + RandomUtil.nextInt(r + 1);
+        fragments[i][0] = x - r / 2 + Util.nextInt(r + 1);
+        fragments[i][1] = y - r / 2 + Util.nextInt(r + 1);
 
         Game.state.world.strokeLine(originX, originY, fragments[i][0], fragments[i][1]);
         Game.state.world.fillCircle(fragments[i][0], fragments[i][1], 2);
@@ -640,8 +640,8 @@ public final class Shot extends Sprite {
       int r = 2 * Math.max(Math.abs(x - originX), Math.abs(y - originY)) / 3;
 
       for (int i = 0; i < fragments.length; i++) {
-        fragments[i][0] = x - r / 2 + RandomUtil.nextInt(r + 1);
-        fragments[i][1] = y - r / 2 + RandomUtil.nextInt(r + 1);
+        fragments[i][0] = x - r / 2 + Util.nextInt(r + 1);
+        fragments[i][1] = y - r / 2 + Util.nextInt(r + 1);
       }
 
       Game.state.stage.addScore(600);

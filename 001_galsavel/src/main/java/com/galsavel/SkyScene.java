@@ -3,7 +3,7 @@ package com.galsavel;
 import com.galsavel.net.SyncObject;
 import com.galsavel.utils.DrawEvent;
 import com.galsavel.utils.ImageMatrix;
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.ixvano.ui.Graphics;
 import com.ixvano.ui.Image;
 
@@ -55,8 +55,8 @@ public final class SkyScene extends SyncObject {
 		horizon = Game.GameState.Stage.sceneSprites[3].tileHeight;
 
 		// changes the look of the Stage...
-		themeIndex = RandomUtil.nextInt(4);
-		styleIndex = RandomUtil.nextInt(4);
+		themeIndex = Util.nextInt(4);
+		styleIndex = Util.nextInt(4);
 
 		// draw the background
 		drawBackground();
@@ -81,15 +81,15 @@ public final class SkyScene extends SyncObject {
 				int startX = spawnX;
 				// sets its spawn location...
 				int startY = 0;
-				switch (RandomUtil.nextInt(3)) {
+				switch (Util.nextInt(3)) {
 				case 0:
-					startY = horizon + RandomUtil.nextInt((height - horizon) / 4);
+					startY = horizon + Util.nextInt((height - horizon) / 4);
 					break;
 				case 1:
-					startY = horizon + ((height - horizon) / 2)+ RandomUtil.nextInt((height - horizon) / 4);
+					startY = horizon + ((height - horizon) / 2)+ Util.nextInt((height - horizon) / 4);
 					break;
 				case 2:
-					startY = horizon + RandomUtil
+					startY = horizon + Util
 							.nextInt((3 * (height - horizon) / 4));
 					break;
 				}
@@ -104,11 +104,11 @@ public final class SkyScene extends SyncObject {
 							spaceIsOccupied = true;
 							if (nTries < 5) {
 								startX = spawnX - (subDivision / 3)
-										+ RandomUtil.nextInt(subDivision
+										+ Util.nextInt(subDivision
 												* 2 / 3);
 							} else {
 								startX = width / 3
-										+ RandomUtil.nextInt(2 * width / 3);
+										+ Util.nextInt(2 * width / 3);
 							}
 						}
 					}
@@ -153,7 +153,7 @@ public final class SkyScene extends SyncObject {
 		// draws details in the Stage...
 		this.drawSmudges();
 		
-		switch (RandomUtil.nextInt(2)) {
+		switch (Util.nextInt(2)) {
 		case 0:
 			scatterBlobs();
 			break;
@@ -162,7 +162,7 @@ public final class SkyScene extends SyncObject {
 		break;
 		}
 		
-		switch (RandomUtil.nextInt(7)) {
+		switch (Util.nextInt(7)) {
 		case 0:
 			scatterDots();
 			break;
@@ -245,7 +245,7 @@ public final class SkyScene extends SyncObject {
 		}
 		if ((Game.state.frame % 150) == 0 && shot == null) {
 			// selects a new wind speed...
-			windSpeed = -10 + RandomUtil.nextInt(21);
+			windSpeed = -10 + Util.nextInt(21);
 		}
 		// moves clouds...
 		if (windSpeed != 0) {
@@ -258,11 +258,11 @@ public final class SkyScene extends SyncObject {
 
 				if (cloudData[i] > (width+worldWidth)/2 ) {
 					cloudData[i] = 	-(offsetX)-hillImages[cloudData[i+3]].getWidth();
-					cloudData[i+1] = -offsetY+RandomUtil.nextInt(offsetY)/2;
+					cloudData[i+1] = -offsetY+Util.nextInt(offsetY)/2;
 				} else {
 					if (cloudData[i] < ((width-worldWidth)/2) -hillImages[cloudData[i+3]].getWidth()) {
 						cloudData[i] = (width+worldWidth)/2;
-						cloudData[i+1] = -offsetY+RandomUtil.nextInt(offsetY)/2;
+						cloudData[i+1] = -offsetY+Util.nextInt(offsetY)/2;
 					
 					}
 				}
@@ -334,10 +334,10 @@ public final class SkyScene extends SyncObject {
 		int x = (width/2 - worldWidth/2 -halfW);
 		int m = (worldWidth+halfW)/nCountCloud;
 		for (int i = 0; i < cloudData.length; i += 4) {
-			cloudData[i + 0] = x -RandomUtil.nextInt(worldWidth/(nCountCloud*4));
-			cloudData[i + 1] = -offsetY + RandomUtil.nextInt(offsetY)/2;
+			cloudData[i + 0] = x -Util.nextInt(worldWidth/(nCountCloud*4));
+			cloudData[i + 1] = -offsetY + Util.nextInt(offsetY)/2;
 			cloudData[i + 2] = 1; //movement vector
-			cloudData[i + 3] = RandomUtil.nextInt(hillImages.length); //cloudtype...
+			cloudData[i + 3] = Util.nextInt(hillImages.length); //cloudtype...
 			x += m;
 				
 		}
@@ -358,7 +358,7 @@ public final class SkyScene extends SyncObject {
 			q = q + d; // measures the hill size...
 			d = MathUtil.sin((q*180)/w);
 			d = ((d*h)/381)+1;
-			d = d - ((-d/16) + (RandomUtil.nextInt((d/8)+1)));
+			d = d - ((-d/16) + (Util.nextInt((d/8)+1)));
 			// distance
 			q = q + (d/4);
 			// stops once the next circle would leave the image
@@ -367,7 +367,7 @@ public final class SkyScene extends SyncObject {
 				break;
 			}
 			a[i] = q;
-			a[i+1] = (h/2)-(h/8) + RandomUtil.nextInt((h/4));
+			a[i+1] = (h/2)-(h/8) + Util.nextInt((h/4));
 			a[i+2] = d;
 			i=i+2;
 		}
@@ -383,14 +383,14 @@ public final class SkyScene extends SyncObject {
 				int r = 0;
 				switch (j) {
 				case 1:
-					u = -1 - RandomUtil.nextInt(2);
-					v = -1 - RandomUtil.nextInt(2);
+					u = -1 - Util.nextInt(2);
+					v = -1 - Util.nextInt(2);
 					r = 0;
 				break;
 				case 2:
-					u = -2 + RandomUtil.nextInt(3);
-					v = -2 + RandomUtil.nextInt(3);
-					r = -2 - RandomUtil.nextInt(4);
+					u = -2 + Util.nextInt(3);
+					v = -2 + Util.nextInt(3);
+					r = -2 - Util.nextInt(4);
 					break;
 				}
 				// if radius is negative, then set it to zero...
@@ -404,9 +404,9 @@ public final class SkyScene extends SyncObject {
 
 	private void createSprites() {
 		// creates random bomb sprites for the scene
-		obstacles = new Bomb[4 + RandomUtil.nextInt(4)];
+		obstacles = new Bomb[4 + Util.nextInt(4)];
 		for (int i = 0; i < obstacles.length; i++) {
-			obstacles[i] = new Bomb(RandomUtil.nextInt(width), horizon + RandomUtil
+			obstacles[i] = new Bomb(Util.nextInt(width), horizon + Util
 					.nextInt(height - horizon));
 			obstacles[i].attach(Game.GameState.session);
 		}
@@ -602,17 +602,17 @@ public final class SkyScene extends SyncObject {
 	private void scatterBlobs(){
 		int nCount = 25;
 		for (int i = 0; i < nCount; i++) {
-			int d = RandomUtil.nextInt(width);
-			int t = horizon + RandomUtil.nextInt(height - horizon);
-			int r = 5 + RandomUtil.nextInt(10);
-			int c = (minR()+ RandomUtil.nextInt(rangeR()) << 16)
-					+ (minG()+ RandomUtil.nextInt(rangeG()) << 8)
-					+ (minB()+ RandomUtil.nextInt(rangeB()));
+			int d = Util.nextInt(width);
+			int t = horizon + Util.nextInt(height - horizon);
+			int r = 5 + Util.nextInt(10);
+			int c = (minR()+ Util.nextInt(rangeR()) << 16)
+					+ (minG()+ Util.nextInt(rangeG()) << 8)
+					+ (minB()+ Util.nextInt(rangeB()));
 			this.recordCircle(d, t, r, c);
 			// random subpoint...
-			d += RandomUtil.nextInt(4);
-			t += RandomUtil.nextInt(4);
-			r -= RandomUtil.nextInt(5);
+			d += Util.nextInt(4);
+			t += Util.nextInt(4);
+			r -= Util.nextInt(5);
 			if (r>0) recordCircle(d, t, r, c);
 		}
 	}
@@ -620,17 +620,17 @@ public final class SkyScene extends SyncObject {
 	private void scatterBlobsAlt(){
 		int nCount = 25;
 		for (int i = 0; i < nCount; i++) {
-			int d = RandomUtil.nextInt(width);
-			int t = horizon + RandomUtil.nextInt(height - horizon);
-			int r = 5 + RandomUtil.nextInt(10);
-			int c = (minR()+ RandomUtil.nextInt(rangeR()) << 16)
-					+ (minG()+ RandomUtil.nextInt(rangeG()) << 8)
-					+ (minB()+ RandomUtil.nextInt(rangeB()));
+			int d = Util.nextInt(width);
+			int t = horizon + Util.nextInt(height - horizon);
+			int r = 5 + Util.nextInt(10);
+			int c = (minR()+ Util.nextInt(rangeR()) << 16)
+					+ (minG()+ Util.nextInt(rangeG()) << 8)
+					+ (minB()+ Util.nextInt(rangeB()));
 			this.recordCircle(d, t, r, c);
 			// random subpoint...
-			d += RandomUtil.nextInt(4);
-			t += RandomUtil.nextInt(4);
-			r -= RandomUtil.nextInt(5);
+			d += Util.nextInt(4);
+			t += Util.nextInt(4);
+			r -= Util.nextInt(5);
 			if (r>0) recordCircle(d, t, r, c);
 		}		
 	}
@@ -639,28 +639,28 @@ public final class SkyScene extends SyncObject {
 		// random circles...
 		for (int i = 0; i < 30; i++) {
 			// draw some random dots to screen...
-			int d = RandomUtil.nextInt(width);
-			int t = horizon + RandomUtil
+			int d = Util.nextInt(width);
+			int t = horizon + Util
 					.nextInt(((height - horizon) / 6));
-			int s = 10 + RandomUtil.nextInt(10);
+			int s = 10 + Util.nextInt(10);
 			fillCircle(d, t, s);
 		}
 		
 		// along the left edge
 		for (int i = 0; i < 20; i++) {
-			int d = RandomUtil.nextInt(width/8) - 5;
+			int d = Util.nextInt(width/8) - 5;
 			int t = horizon
-					+ RandomUtil.nextInt(2*(height-horizon)/3);
-			int s = 5 + RandomUtil.nextInt(5);
+					+ Util.nextInt(2*(height-horizon)/3);
+			int s = 5 + Util.nextInt(5);
 			fillCircle(d, t, s);
 		}
 		
 		// the reverse side
 		for (int i = 0; i < 20; i++) {
-			int d = RandomUtil.nextInt(width/8);
+			int d = Util.nextInt(width/8);
 			int t = horizon
-					+ RandomUtil.nextInt(2*(height-horizon)/3);
-			int s = 5 + RandomUtil.nextInt(5);
+					+ Util.nextInt(2*(height-horizon)/3);
+			int s = 5 + Util.nextInt(5);
 			fillCircle((width-d) + 5, t, s);
 		}		
 	}
@@ -670,7 +670,7 @@ public final class SkyScene extends SyncObject {
 				+ ((height - horizon) / 8)) {
 
 			for (int i = 0; i <= width; i = i+ (width / 8)) {
-				fillCircle(i, j, RandomUtil.nextInt(width / 35) + 3);
+				fillCircle(i, j, Util.nextInt(width / 35) + 3);
 			}
 		}		
 	}
@@ -678,10 +678,10 @@ public final class SkyScene extends SyncObject {
 	private void scatterFlakes() {
 		for (int i = 0; i < 50; i++) {
 			// draw some random dots to screen...
-			int d = RandomUtil.nextInt(width);
+			int d = Util.nextInt(width);
 			int t = horizon
-					+ RandomUtil.nextInt(3*(height - horizon)/4);
-			int s = RandomUtil.nextInt(width/25) + 3;
+					+ Util.nextInt(3*(height - horizon)/4);
+			int s = Util.nextInt(width/25) + 3;
 			fillCircle(d, t, s);
 		}		
 	}
@@ -690,7 +690,7 @@ public final class SkyScene extends SyncObject {
 		for (int j = horizon; j < 3*(height - horizon) / 4; j += (height - horizon) / 6) {
 
 			for (int i = 0; i <= width; i += (width / 3)) {
-				fillCircle(i, j, RandomUtil.nextInt(width / 35) + 3);
+				fillCircle(i, j, Util.nextInt(width / 35) + 3);
 			}
 		}		
 	}
@@ -700,7 +700,7 @@ public final class SkyScene extends SyncObject {
 		int wHeight = height;
 		for (int j = horizon; j < 3*(wHeight - horizon)/4; j += (wHeight - horizon)/5) {
 			for (int i = 0; i <= width; i += (width / 30)) {
-				fillCircle(i, j + (MathUtil.sin((i*3))/30 ), RandomUtil.nextInt(width / 50) + 2);
+				fillCircle(i, j + (MathUtil.sin((i*3))/30 ), Util.nextInt(width / 50) + 2);
 			}
 		}		
 	}
@@ -708,17 +708,17 @@ public final class SkyScene extends SyncObject {
 	
 	private void drawSmudges(){
 		// it needs to stay off the horizon line
-		final int nCount = RandomUtil.nextInt(20);
+		final int nCount = Util.nextInt(20);
 		for (int i = 0; i < nCount; i++) {
-			int d = RandomUtil.nextInt(width);
-			int t = horizon+ RandomUtil.nextInt(height - horizon);
-			int n = 3 + RandomUtil.nextInt(10);
+			int d = Util.nextInt(width);
+			int t = horizon+ Util.nextInt(height - horizon);
+			int n = 3 + Util.nextInt(10);
 			for (int j = 0; j < n; j++) {
 				// for each smudge...
-				int r = RandomUtil.nextInt(width / 5);
-				int c = ((20 + RandomUtil.nextInt(40)) << 16)
-						+ ((20 + RandomUtil.nextInt(40)) << 8)
-						+ (20 + RandomUtil.nextInt(40));
+				int r = Util.nextInt(width / 5);
+				int c = ((20 + Util.nextInt(40)) << 16)
+						+ ((20 + Util.nextInt(40)) << 8)
+						+ (20 + Util.nextInt(40));
 				this.recordCircle(d + j, t + j, (r - j) / 2, c);
 			}
 		}
@@ -772,12 +772,12 @@ public final class SkyScene extends SyncObject {
 	}
 
 	private void drawBushes() {
-		int count = 5 + RandomUtil.nextInt(5);
+		int count = 5 + Util.nextInt(5);
 		for (int i = 0; i < count; i++) {
-			int d = RandomUtil.nextInt(width);
+			int d = Util.nextInt(width);
 			int t = horizon
-					+ RandomUtil.nextInt(height - horizon);
-			int s = RandomUtil
+					+ Util.nextInt(height - horizon);
+			int s = Util
 					.nextInt(Game.GameState.Stage.sceneSprites[3].columns);
 			this.drawBush(d, t, s);
 		}

@@ -1,7 +1,7 @@
 package com.galsavel;
 
 import com.galsavel.net.ObjectSyncSession;
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 
 /**
  * The game controller: rounds, turns, the sides' input and the phone's play. It is also the
@@ -278,8 +278,8 @@ public class SyncListener {
             }
         }
         int error = 9 - level;
-        elevation += RandomUtil.nextInt(2 * error + 1) - error;
-        fire(best + (RandomUtil.nextInt(2 * error + 1) - error) / 2);
+        elevation += Util.nextInt(2 * error + 1) - error;
+        fire(best + (Util.nextInt(2 * error + 1) - error) / 2);
     }
 
     /**

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galsavel.utils.RandomUtil;
+import com.galsavel.utils.Util;
 import com.ixvano.ui.AudioPresenter;
 import com.ixvano.ui.Launcher;
 import com.ixvano.ui.PhoneSystem;
@@ -96,7 +96,7 @@ public class AppTest extends GameDriver {
         int[][] keys = {{19, 0}, {8, 0}, {17, 1}, {16, 2}, {18, 3}, {21, 4}, {22, 5}, {20, 6}, {5, 6},
             {1, 7}, {3, 8}, {10, 9}, {9, 10}, {7, 11}, {11, 12}, {0, -1}};
         for (int[] k : keys) {
-            assertEquals("key " + k[0], k[1], RandomUtil.keyAction(k[0]));
+            assertEquals("key " + k[0], k[1], Util.keyAction(k[0]));
         }
     }
 }

@@ -23,7 +23,7 @@ public final class ImageMatrix {
      * Loads name.gif as a cols x rows grid; null when the image cannot be loaded.
      */
     public static ImageMatrix load(String name, int cols, int rows) {
-        Image image = RandomUtil.loadImage(name);
+        Image image = Util.loadImage(name);
         if (image == null) return null;
         return new ImageMatrix(image, cols, rows);
     }

@@ -13,7 +13,7 @@ import javax.microedition.io.Connector;
  * Random numbers, the key table, string splitting, image loading and records kept in the phone's
  * persistent storage.
  */
-public final class RandomUtil {
+public final class Util {
     private static final Random random = new Random();
     private static int[][] keyTable;
 
@@ -25,7 +25,7 @@ public final class RandomUtil {
         return random.nextInt(n);
     }
 
-    public static void setTables(int[][] table) {
+    public static void setKeyTable(int[][] table) {
         keyTable = table;
     }
 
