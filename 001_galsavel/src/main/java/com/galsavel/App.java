@@ -20,7 +20,7 @@ import java.io.IOException;
  * stack, and the current state is the id of the top screen.
  */
 public class App extends IApplication implements ConnectionListener, Tickable {
-    public static final int[] KEY_CODES = {5, 9, 6, 7, 8, 10, 11, -1, -1, 108};
+    public static final int[] SOFT_KEY_LABELS = {5, 9, 6, 7, 8, 10, 11, -1, -1, 108};
 
     public static GameCanvas stateManager;
 

@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas implements MediaListener {
         g.setClip(0,0,width,height);
         applyFont(g,Resources.fonts[2]);
         int left=scr.leftKey;
-        // Soft key values index App.KEY_CODES, whose entries are string ids for the labels.
-        if (left!=-1) setSoftLabel(0,TextTable.getString(App.KEY_CODES[left]));
+        // Soft key values index App.SOFT_KEY_LABELS, the string ids of the labels.
+        if (left!=-1) setSoftLabel(0,TextTable.getString(App.SOFT_KEY_LABELS[left]));
         else setSoftLabel(0,null);
         int right=scr.rightKey;
-        if (right!=-1) setSoftLabel(1,TextTable.getString(App.KEY_CODES[right]));
+        if (right!=-1) setSoftLabel(1,TextTable.getString(App.SOFT_KEY_LABELS[right]));
         else setSoftLabel(1,null);
     }
 

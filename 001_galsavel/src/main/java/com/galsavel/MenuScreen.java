@@ -80,17 +80,18 @@ public final class MenuScreen extends Screen implements Tickable {
     }
 
     /**
-     * delayMs sets how long a repeating message must stay before any key can dismiss it;
-     * intervalMs is the Notifier period for timer id 0.
+     * color becomes the tag, which fills the canvas round a smaller background. delayMs sets how
+     * long a repeating message must stay before any key can dismiss it; intervalMs is the
+     * Notifier period for timer id 0.
      */
-    public final void startCountdown(int kind,boolean loop,int delayMs,int intervalMs,int k1,int k2) {
+    public final void startCountdown(int color,boolean loop,int delayMs,int intervalMs,int left,int right) {
         mode=3;
         repeating=loop;
         deadline=System.currentTimeMillis()+delayMs;
-        setTag(kind);
+        setTag(color);
         Notifier.start(this,0,intervalMs,false);
         canvas.refresh();
-        setSoftKeys(k1,k2);
+        setSoftKeys(left,right);
     }
 
     /**
