@@ -68,7 +68,7 @@ public class ResultPanel extends Panel implements ComponentListener,
 		this.setSoftKeyListener(this);
 		this.setComponentListener(this);
 		// Default font for the body text; it is replaced for every line when size is given.
-		Font font = Font.getFont(1879048448);
+		Font font = Font.getFont(StartUpCanvas.BODY_FONT);
 
 		// レイアウトマネージャを使用しない
 		setLayoutManager(null);
@@ -122,21 +122,21 @@ public class ResultPanel extends Panel implements ComponentListener,
 				offsetY = putMessageAsLabel(message[i], font, offsetY);
 			} else {
 				// ラベルの設定
-				Label label3 = new Label(message[i]);
-				label3.setFont(font);
-				label3.setForeground(AreaCheckerApp.COLOR_MESSAGE);
-				label3.setBackground(AreaCheckerApp.COLOR_BACKGROUND);
+				Label lineLabel = new Label(message[i]);
+				lineLabel.setFont(font);
+				lineLabel.setForeground(AreaCheckerApp.COLOR_MESSAGE);
+				lineLabel.setBackground(AreaCheckerApp.COLOR_BACKGROUND);
 
 				// ラベルの横方向の位置を決定する(X位置決定)
-				label3.setLocation(StartUpCanvas.calculateCenterPointX(font.stringWidth(message[i])), offsetY);
+				lineLabel.setLocation(StartUpCanvas.calculateCenterPointX(font.stringWidth(message[i])), offsetY);
 
 				// 次ラベルの表示位置の計算
 				offsetY += font.getAscent() + font.getDescent() + 4;
 
-				add(label3);
+				add(lineLabel);
 
-				left = label3.getX();
-				width = label3.getWidth();
+				left = lineLabel.getX();
+				width = lineLabel.getWidth();
 			}
 		}
 

@@ -16,7 +16,7 @@ public class StartUpCanvas extends Canvas {
 	public static final Font BOLD_SMALL = Font.getFont(0x70100400);
 
 	/** 本文のフォント(ResultPanelの標準と同じ) */
-	private static final int BODY_FONT = 1879048448;
+	static final int BODY_FONT = 1879048448;
 
 	/** タイトル */
 	private static final String TITLE = "エリア確認";
