@@ -25,7 +25,7 @@ public final class Shot extends Sprite {
   public int prevX;
   public int prevY;
 
-  public int blastFrame;
+  public int blastRadius;
 
   public int targetIndex;
 
@@ -154,8 +154,8 @@ public final class Shot extends Sprite {
       // timer > 10.
       if (timer != -1) {
         if (timer > 10) {
-          blastFrame = Util.nextInt(15);
-          Game.state.world.fillCircle(x, y, blastFrame);
+          blastRadius = Util.nextInt(15);
+          Game.state.world.fillCircle(x, y, blastRadius);
         }
         break;
       }
@@ -321,8 +321,8 @@ public final class Shot extends Sprite {
     case 3:
       if (timer != -1) {
         if (timer > 10) {
-          blastFrame = Util.nextInt(15);
-          Game.state.world.fillCircle(x, y, blastFrame);
+          blastRadius = Util.nextInt(15);
+          Game.state.world.fillCircle(x, y, blastRadius);
         }
         break;
       }
@@ -442,7 +442,7 @@ public final class Shot extends Sprite {
       } else if (timer > 10) { // exploding
 
         GameCanvas.setColor(g,0xFF000000 | Util.nextInt(Integer.MAX_VALUE));
-        MathUtil.drawCircle(g, x + camera.originX - camera.scrollX, y + camera.originY - camera.scrollY, blastFrame);
+        MathUtil.drawCircle(g, x + camera.originX - camera.scrollX, y + camera.originY - camera.scrollY, blastRadius);
       }
       break;
     case 1:
