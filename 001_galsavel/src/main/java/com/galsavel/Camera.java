@@ -1,8 +1,8 @@
 package com.galsavel;
 
 import com.galsavel.utils.Notifier;
-import com.galsavel.utils.Util;
 import com.galsavel.utils.Tickable;
+import com.galsavel.utils.Util;
 import com.ixvano.ui.Graphics;
 
 /**

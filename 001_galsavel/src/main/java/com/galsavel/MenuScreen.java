@@ -6,8 +6,8 @@ import com.ixvano.ui.Graphics;
 import java.util.Vector;
 
 import com.galsavel.utils.Notifier;
-import com.galsavel.utils.Util;
 import com.galsavel.utils.Tickable;
+import com.galsavel.utils.Util;
 
 public final class MenuScreen extends Screen implements Tickable {
     String[] items;
