@@ -425,12 +425,12 @@ public final class SkyScene extends SyncObject {
 		}
 	}
 
-	private boolean hitTest(int x, int y, int[] ro) {
-		// ro contains the bounds to check against: left, top, right, bottom;
+	private boolean hitTest(int x, int y, int[] box) {
+		// box contains the bounds to check against: left, top, right, bottom;
 		// without it the pixel of the canvas decides
-		if (ro != null) {
-			if ((x > ro[0]) && (x < ro[2])
-					&& (y > ro[1]) && (y < ro[3])) {
+		if (box != null) {
+			if ((x > box[0]) && (x < box[2])
+					&& (y > box[1]) && (y < box[3])) {
 				return true;
 			} else {
 				return false;
@@ -440,18 +440,18 @@ public final class SkyScene extends SyncObject {
 		}
 	}
 
-	final boolean castRay(int x0, int y0, int x1, int y1, int[] ro, int[] wh) {
-		// Bresenham walk from (x0, y0) towards (x1, y1); wh receives the first hit
-		if (ro != null) {
-			if (this.hitTest(x0, y0,ro)) {
-				wh[0] = x0;
-				wh[1] = y0;
+	final boolean castRay(int x0, int y0, int x1, int y1, int[] box, int[] hit) {
+		// Bresenham walk from (x0, y0) towards (x1, y1); hit receives the first hit
+		if (box != null) {
+			if (this.hitTest(x0, y0,box)) {
+				hit[0] = x0;
+				hit[1] = y0;
 				return true;
 			}
 		} else {
 			if (this.isSolidAt(x0, y0)) {
-				wh[0] = x0;
-				wh[1] = y0;
+				hit[0] = x0;
+				hit[1] = y0;
 				return true;
 			}
 		}
@@ -488,9 +488,9 @@ public final class SkyScene extends SyncObject {
 						d = d + 2 * dy;
 					x0++;
 					count++;
-					if (hitTest(x0, y0,ro)) {
-						wh[0] = x0;
-						wh[1] = y0;
+					if (hitTest(x0, y0,box)) {
+						hit[0] = x0;
+						hit[1] = y0;
 						return true;
 					}
 				}
@@ -510,9 +510,9 @@ public final class SkyScene extends SyncObject {
 						d = d + 2 * dy;
 					count++;
 					x0--;
-					if (hitTest(x0, y0,ro)) {
-						wh[0] = x0;
-						wh[1] = y0;
+					if (hitTest(x0, y0,box)) {
+						hit[0] = x0;
+						hit[1] = y0;
 						return true;
 					}
 				}
@@ -530,9 +530,9 @@ public final class SkyScene extends SyncObject {
 						d = d + 2 * dy;
 					y0 += xs;
 					count++;
-					if (hitTest(x0, y0,ro)) {
-						wh[0] = x0;
-						wh[1] = y0;
+					if (hitTest(x0, y0,box)) {
+						hit[0] = x0;
+						hit[1] = y0;
 						return true;
 					}
 				}
@@ -553,9 +553,9 @@ public final class SkyScene extends SyncObject {
 
 					y0 += xs;
 					count++;
-					if (hitTest(x0, y0,ro)) {
-						wh[0] = x0;
-						wh[1] = y0;
+					if (hitTest(x0, y0,box)) {
+						hit[0] = x0;
+						hit[1] = y0;
 						return true;
 					}
 				}
